@@ -1,0 +1,3 @@
+package com.valsavia.sense.utils
+
+class DownloadPermissionException(message: String) : Exception(message)
