@@ -222,7 +222,7 @@ class MainActivity : SenseActivity(), SenseFragment.LoginCallback, SenseFragment
         findViewById<Group>(R.id.navGroup).visibility = View.VISIBLE
     }
 
-    override fun playSession(sessionBundle: SessionBundle, sessionId: String, requestCode: Int?, collection: Collection?, trainingPlanId: String?) {
+    override fun playSession(sessionBundle: SessionBundle, sessionId: String, requestCode: Int?, collection: Collection?, trainingPlanId: String) {
         // Bundled sessions are read from the asset path and others from the downloaded bundle
         // directory; either way the path ends in a slash so the JSON file name can be appended.
         val sessionRoot = if (sessionBundle.isBundled) "asset:///sessions" else SenseApplication.sessionBundleDir.toString()
@@ -237,7 +237,7 @@ class MainActivity : SenseActivity(), SenseFragment.LoginCallback, SenseFragment
         loadFragment(SessionBundleFragment.newInstance(sessionBundle), true)
     }
 
-    override fun goToTrainingPathSession(sessionBundle: SessionBundle, trainingPlanId: String?) {
+    override fun goToTrainingPathSession(sessionBundle: SessionBundle, trainingPlanId: String) {
         loadFragment(SessionBundleFragment.newInstance(sessionBundle, trainingPlanId = trainingPlanId), true)
     }
 

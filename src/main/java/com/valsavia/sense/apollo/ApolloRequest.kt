@@ -22,7 +22,7 @@ abstract class ApolloRequest<D : Operation.Data, T, V : Operation.Variables>(okH
      * OkHttp client, so connection pooling and interceptors come from it.
      */
     internal val client: ApolloClient = ApolloClient.builder()
-        .serverUrl("https://api.example/graphql")
+        .serverUrl(com.valsavia.sense.SenseApplication.graphqlUrl)
         .okHttpClient(okHttpClient)
         .build()
 

@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Bundle
 
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
 
 import com.valsavia.sense.NavIcon
 import com.valsavia.sense.SenseApplication
@@ -16,6 +17,8 @@ import com.valsavia.sense.utils.MLog
  * subclass's logTag().
  */
 abstract class SenseFragment : Fragment() {
+    val lifecycleActivity: FragmentActivity? get() = activity
+
     override fun onAttach(context: Context) {
         super.onAttach(context)
         MLog.i(logTag(), "fragment onAttach...")

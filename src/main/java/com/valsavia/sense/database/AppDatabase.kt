@@ -6,14 +6,14 @@ import android.util.Log
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
-
-import com.valsavia.sense.model.SessionBundle
+import androidx.room.TypeConverters
 
 /**
  * Schema version 1 has no migrations here, so any change to an entity needs a version bump and a
  * migration.
  */
-@Database(entities = arrayOf(User::class, SessionBundle::class), version = 1, exportSchema = false)
+@Database(entities = arrayOf(User::class, SessionBundleDB::class), version = 1, exportSchema = false)
+@TypeConverters(Converters::class)
 abstract class AppDatabase : RoomDatabase() {
 
     abstract fun userDao(): UserDao

@@ -36,7 +36,7 @@ class DebugFragment : SenseFullScreenFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         root = inflater.inflate(R.layout.debug, container, false)
 
-        val user = SenseApplication.userStore.getCurrentUser()
+        val user = SenseApplication.userStore.currentUser
         if (user != null) {
             val email = root.findViewById<TextView>(R.id.debugUserEmail)
             email!!.text = user.email
@@ -45,7 +45,7 @@ class DebugFragment : SenseFullScreenFragment() {
         }
 
         val clientId = root.findViewById<TextView>(R.id.debugClientId)
-        clientId!!.text = SenseApplication.sharedPrefs.getClientId()
+        clientId!!.text = SenseApplication.sharedPrefs.clientId
 
         val versionName = root.findViewById<TextView>(R.id.debugVersionName)
         versionName!!.text = SenseApplication.packageInfo.versionName
@@ -73,7 +73,7 @@ class DebugFragment : SenseFullScreenFragment() {
         val toggleEventsSwitch = root.findViewById<Switch>(R.id.debugEventsSwitch)
         toggleEventsSwitch!!.isChecked = SenseApplication.sharedPrefs.shouldDisplayEvents()
         root.findViewById<Switch>(R.id.debugEventsSwitch)!!.setOnCheckedChangeListener {
-            _, isChecked -> SenseApplication.sharedPrefs.displayEvents = isChecked
+            _, isChecked -> SenseApplication.sharedPrefs.setDisplayEvents(isChecked)
         }
 
         // The subscription runs before the switch is read so that a value emitted at once can set
@@ -92,7 +92,7 @@ class DebugFragment : SenseFullScreenFragment() {
         val toggleProdContent = root.findViewById<Switch>(R.id.debugProdContentSwitch)
         toggleProdContent.isChecked = SenseApplication.sharedPrefs.shouldUseProductionContent()
         root.findViewById<Switch>(R.id.debugProdContentSwitch).setOnCheckedChangeListener {
-            _, isChecked -> SenseApplication.sharedPrefs.useProductionContent =  isChecked
+            _, isChecked -> SenseApplication.sharedPrefs.setUseProductionContent(isChecked)
         }
 
         val viewStyles = root.findViewById<TextView>(R.id.debugViewStyles)
@@ -125,7 +125,7 @@ class DebugFragment : SenseFullScreenFragment() {
         // The observer is tied to this fragment's lifecycle. It updates the session count on every
         // change and blanks the delete label when no sessions remain.
         val vm = SessionViewModel(SenseApplication.appDatabase.sessionBundleDao())
-        vm.getSessions().observe(this, Observer<List<SessionBundleDB>>{ sessions ->
+        vm.sessions.observe(this, Observer<List<SessionBundleDB>>{ sessions ->
             run {
                 val sessionsClear = root.findViewById<TextView>(R.id.debugSessionsDelete)
                 val numSessions = root.findViewById<TextView>(R.id.debugSessionNumber)
@@ -143,7 +143,7 @@ class DebugFragment : SenseFullScreenFragment() {
      */
     private fun loadFragment(newFragment: SenseFragment) {
         // create a new transaction and add it to the back stack
-        getLifecycleActivity()?.getSupportFragmentManager()?.beginTransaction()
+        lifecycleActivity?.supportFragmentManager?.beginTransaction()
                 ?.replace(R.id.container, newFragment, tag)
                 ?.addToBackStack("")
                 ?.commit()

@@ -157,7 +157,7 @@ class PreferencesFragment : SenseFullScreenFragment() {
      */
     private fun highlightSelectedPrefs(selectedPrefs: ArrayList<Long>) =
         prefs.forEach { option ->
-            if (selectedPrefs.contains(option.preferenceId.toLong())) {
+            if (selectedPrefs.contains(option.getPreferenceId().toLong())) {
                 option.isHighlighted = true
                 option.updateState()
             }
@@ -172,7 +172,7 @@ class PreferencesFragment : SenseFullScreenFragment() {
         // Ids are collected in prefs order, for example Focus and Sleep selected give "id1,id2" in
         // the event.
         prefs.filter { it.isHighlighted }.forEach {
-            selectedPrefs.add(it.preferenceId.toLong())
+            selectedPrefs.add(it.getPreferenceId().toLong())
         }
 
         // An empty selection is neither tracked nor saved, and the caller stays on this screen.

@@ -66,7 +66,7 @@ class ProfileFragment : SenseFragment() {
         // fragment is resumed and a view exists for the view!! calls.
         disposables = CompositeDisposable().apply {
             // update minutes
-            add(SenseApplication.userStore.getMindfulMinutesObservable()
+            add(SenseApplication.userStore.mindfulMinutesObservable
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe { minutes ->
                         if (minutes > 0) {
@@ -77,7 +77,7 @@ class ProfileFragment : SenseFragment() {
                     })
 
             // update days
-            add(SenseApplication.userStore.getMindfulDaysObservable()
+            add(SenseApplication.userStore.mindfulDaysObservable
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe { days ->
                         if (days > 0) {
@@ -91,7 +91,7 @@ class ProfileFragment : SenseFragment() {
                     .subscribe { isAdmin -> this@ProfileFragment.isAdmin = isAdmin })
 
             // update history
-            add(SenseApplication.userStore.getHistoryObservable()
+            add(SenseApplication.userStore.historyObservable
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
                             { sessionHistories : ArrayList<SessionHistory> ->

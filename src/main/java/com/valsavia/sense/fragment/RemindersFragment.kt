@@ -77,7 +77,7 @@ class RemindersFragment : SenseFullScreenFragment() {
 
         //restore selected days
         days.forEach {
-            if (selectedDays != null && selectedDays.contains(it.id)) {
+            if (selectedDays != null && selectedDays.contains(it.getId_2())) {
                 it.isHighlighted = true
                 it.refreshView()
             }
@@ -88,7 +88,7 @@ class RemindersFragment : SenseFullScreenFragment() {
         val savedMinute = prefs.reminderMinute
         // -1 in either field means no reminder was saved, so the picker keeps its default time.
         if (savedHour != -1 && savedMinute != -1) {
-            setTime(timePicker, savedHour, savedMinute)
+            timePicker.setTime(savedHour, savedMinute)
         }
     }
 
@@ -115,7 +115,7 @@ class RemindersFragment : SenseFullScreenFragment() {
 
         //save selections
         SenseApplication.sharedPrefs.apply {
-            reminderDays = selectedDays
+            setReminderDays(selectedDays)
             if (selectedDays.isEmpty()) {
                 // -1 is the "no reminder" marker that showSavedSelections checks.
                 reminderHour = -1
@@ -138,7 +138,7 @@ class RemindersFragment : SenseFullScreenFragment() {
     private fun getSelectedDays() : HashSet<String> {
         // Collects the ids of highlighted days; this is empty when none are highlighted.
         return days.fold(HashSet()) { selected : HashSet<String>, reminderDay : ReminderDay ->
-            if (reminderDay.isHighlighted) selected.add(reminderDay.id)
+            if (reminderDay.isHighlighted) selected.add(reminderDay.getId_2())
             selected
         }
     }

@@ -54,7 +54,7 @@ class SubscriptionFragment : SenseFullScreenFragment() {
                               savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.subscription_status, container, false)
         val userStore = SenseApplication.getUserStore()
-        val user = userStore.getCurrentUser()
+        val user = userStore.currentUser
         val emailView = view.findViewById<TextView>(R.id.subscriptionEmail)
         val email = user?.email ?: ""
         emailView.text = email

@@ -61,14 +61,14 @@ class HomeOrbFragment : SenseFragment() {
     private fun observe() {
         viewModel.recommendation.observe(this, Observer<SessionBundle?>{
             // A completed card stays on screen; any other card is replaced
-            if (recommendationCard != null && !recommendationCard!!.isCompleted()) {
+            if (recommendationCard != null && !recommendationCard!!.isCompleted) {
                 recommendationCard?.let {
                     requireView().findViewById<FrameLayout>(R.id.orbContainer).removeView(it)
                 }
             }
             // Runs only when no card exists or the old one was just removed, so a completed card
             // is never duplicated.
-            if (recommendationCard == null || (recommendationCard != null && !recommendationCard!!.isCompleted())) {
+            if (recommendationCard == null || (recommendationCard != null && !recommendationCard!!.isCompleted)) {
                 // A null bundle still yields a card; the view model posts null once the top
                 // session is done today.
                 recommendationCard = RecommendationCard(it, playSessionCallback, this.context!!)
@@ -83,6 +83,7 @@ class HomeOrbFragment : SenseFragment() {
         // measured yet.
         initOrbView(context)
         view.addView(orbView)
+        view.findViewById<FrameLayout>(R.id.orbContainer).bringToFront()
         return view
     }
 

@@ -81,9 +81,9 @@ class HomeOrbViewModel(private val userStore: UserStore = SenseApplication.userS
                     // Posting null rather than leaving the old value lets the fragment show the
                     // done state for today.
                     if (it.contains(bundle.id)) {
-                        recommendation.value = null
+                        recommendation.postValue(null)
                     } else {
-                        recommendation.value = bundle
+                        recommendation.postValue(bundle)
                     }
                 }
             }

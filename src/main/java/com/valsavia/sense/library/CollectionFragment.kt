@@ -125,7 +125,7 @@ class CollectionFragment : SenseFragment() {
 
         // Free status is required before sessions can be shown, so each of the two observers calls
         // setAdapter and the later one builds the list.
-        viewModel.isFreeUser().observe(this, Observer {
+        viewModel.isFreeUser.observe(this, Observer {
             isFreeUser = it
             setAdapter()
         })

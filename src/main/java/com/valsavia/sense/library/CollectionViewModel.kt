@@ -54,7 +54,7 @@ class CollectionViewModel(collection: Collection?,
         // emissions; distinct() below hides the duplicates.
         val completedSessions = ArrayList<String>()
 
-        disposables.add(userStore.getHistoryObservable()
+        disposables.add(userStore.historyObservable
                 .observeOn(mainThread)
                 .subscribe {
                     for (historyItem in it) {
@@ -75,7 +75,7 @@ class CollectionViewModel(collection: Collection?,
             return
         }
 
-        disposables.add(collectionsStore.getPlaylists()
+        disposables.add(collectionsStore.playlists
                 .observeOn(mainThread)
                 .subscribe {
                     val collectionPlaylists = ArrayList<Playlist>()
@@ -101,7 +101,7 @@ class CollectionViewModel(collection: Collection?,
             return
         }
 
-        disposables.add(collectionsStore.getSessionBundles()
+        disposables.add(collectionsStore.sessionBundles
                 .observeOn(mainThread)
                 .subscribe {
                     val list = it.filter { collectionSessionBundleIds.contains(it.id) }
@@ -113,7 +113,7 @@ class CollectionViewModel(collection: Collection?,
      * Any state other than SUBSCRIBER, including unknown ones, counts as free.
      */
     private fun getIsFreeUser() {
-        disposables.add(userStore.getSubscriptionObservable()
+        disposables.add(userStore.subscriptionObservable
                 .observeOn(mainThread)
                 .subscribe {
                     isFreeUser.value = it != SubscriptionState.SUBSCRIBER

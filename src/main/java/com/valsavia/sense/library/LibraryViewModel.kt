@@ -34,19 +34,19 @@ class LibraryViewModel(private val store: CollectionsStore = SenseApplication.co
     }
 
     private fun getCollections(): Disposable {
-        return store.getOrderedCollections()
+        return store.orderedCollections
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ collections.value = it }, { MLog.d("error", it.localizedMessage) })
     }
 
     private fun getPlaylists(): Disposable {
-        return store.getPlaylists()
+        return store.playlists
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ playlists.value = it }, { MLog.d("error", it.localizedMessage) })
     }
 
     private fun getSessions(): Disposable {
-        return store.getSessionBundles()
+        return store.sessionBundles
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ sessions.value = it }, { MLog.d("error", it.localizedMessage) })
     }

@@ -93,7 +93,7 @@ class SessionBundleFragment : SenseFullScreenFragment(), SessionDurationSelector
         // Smaller header text and no duration selector on narrow screens
         if (resources.displayMetrics.widthPixels < 600) {
             root.findViewById<TextView>(R.id.sessionBundleHeader).textSize = resources.getDimensionPixelSize(R.dimen.d_18).toFloat()
-            root.findViewById<Group>(R.id.sessionBundleDurationSelectGroup).visibility = View.GONE
+            root.findViewById<Group>(R.id.sessionBundleDurationSelectorGroup).visibility = View.GONE
         }
         observe()
         return root
@@ -156,7 +156,7 @@ class SessionBundleFragment : SenseFullScreenFragment(), SessionDurationSelector
             view!!.findViewById<Group>(R.id.sessionBundleDurationSelectorGroup).visibility = View.GONE
             return
         }
-        val sortedSessionDurations: MutableList<Int> = ArrayList(sessionBundle.sessions.keys)
+        val sortedSessionDurations: ArrayList<Int> = ArrayList(sessionBundle.sessions.keys)
         sortedSessionDurations.sort()
         // Picks the second shortest duration as the default when there are several: keys 5, 10, 20
         // give 10; a single key 15 gives 15.
@@ -185,7 +185,7 @@ class SessionBundleFragment : SenseFullScreenFragment(), SessionDurationSelector
         // The value differs only by whether the page was opened from a playlist.
         val logType =
             if (loadedFromPlaylist) 72 else 71
-        playSessionCallback.playSession(sessionBundle, prompt, logType, collection, trainingPlanId)
+        playSessionCallback.playSession(sessionBundle, prompt, logType, collection, trainingPlanId ?: "")
     }
 
     private fun sendSessionReadyEvent(isReady: Boolean) {

@@ -87,7 +87,7 @@ class LoginActivity : SenseActivity(), LoginNavigator, SenseFragment.NavigationC
         ).addToBackStack(fragment.tag).commit()
     }
 
-    override fun goToForgotPassword(email: String?) {
+    override fun goToForgotPassword(email: String) {
         val fragment = ForgotPasswordFragment.newInstance(email)
         supportFragmentManager.beginTransaction().replace(
             R.id.container,
@@ -141,7 +141,7 @@ class LoginActivity : SenseActivity(), LoginNavigator, SenseFragment.NavigationC
 
     override fun logIn() {
         // The subscription is kept so onDestroy can dispose it once the activity finishes.
-        disposable = SenseApplication.getUserStore().getOnboardingObservable().subscribe { onboardingCompleted ->
+        disposable = SenseApplication.getUserStore().onboardingObservable.subscribe { onboardingCompleted ->
             if (!loginHandled) {
                 handleLogin(onboardingCompleted)
             }

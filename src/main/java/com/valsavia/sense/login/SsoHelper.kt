@@ -113,7 +113,7 @@ class SsoHelper(
     fun loginWithSsoToken(ssoToken: String) {
         // The token is stored before the query, which suggests the RefreshUser request reads it
         // from shared prefs.
-        sharedPrefs.setUserToken(ssoToken)
+        sharedPrefs.userToken = ssoToken
         RefreshUser().sendRequest()
             .subscribeOn(ioThread)
             .subscribe(
@@ -189,7 +189,7 @@ class SsoHelper(
         // below.
         SenseApplication.getUserStore().checkSignupPlatform(firstAnonymousUid)
 
-        SenseApplication.getUserStore().getSignupPlatformObservable()
+        SenseApplication.getUserStore().signupPlatformObservable
             .subscribeOn(ioThread)
             .subscribe(
                 {
@@ -225,7 +225,7 @@ class SsoHelper(
                     // Only this failure path skips logSsoError, so it is neither tracked as
                     // sso_failed nor logged as an exception.
                     ssoSubject.onNext(false)
-                    Log.d(TAG, it.message)
+                    Log.d(TAG, it.message.orEmpty())
                 }
             )
     }

@@ -47,7 +47,7 @@ data class SessionBundle(
      * True when id appears in SessionDownloader.sessionsBundledInApp; an empty id is checked like
      * any other.
      */
-    fun isBundled(): Boolean {
+    val isBundled: Boolean get() {
         return SessionDownloader.sessionsBundledInApp.contains(id)
     }
 }

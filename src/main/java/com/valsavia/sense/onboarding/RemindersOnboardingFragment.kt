@@ -88,7 +88,7 @@ class RemindersOnboardingFragment : SenseFragment() {
     }
 
     // Save off shared preference updates
-    SenseApplication.sharedPrefs.reminderDays = selectedDays
+    SenseApplication.sharedPrefs.setReminderDays(selectedDays)
     SenseApplication.sharedPrefs.reminderHour = hour
     SenseApplication.sharedPrefs.reminderMinute = minute
 
@@ -108,7 +108,7 @@ class RemindersOnboardingFragment : SenseFragment() {
 
     SenseApplication.sharedPrefs.apply {
       // Resets to the unset state checked in onCreateView: no days and -1 for hour and minute.
-      reminderDays = hashSetOf()
+      setReminderDays(hashSetOf())
       reminderHour = -1
       reminderMinute = -1
     }

@@ -139,7 +139,7 @@ class LaunchActivity : SenseActivity() {
 
         // Login takes priority over onboarding; onboarding is shown only to logged-out users who
         // have not seen it.
-        if (SenseApplication.userStore.isLoggedIn) {
+        if (SenseApplication.userStore.isLoggedIn()) {
             MainActivity.start(this)
         } else if (goToOnboarding) {
             OnboardingActivity.start(this)

@@ -144,7 +144,7 @@ class UserStore(internal val auth: FirebaseAuth, private val helper: FirebaseHel
             SenseApplication.events.updateUserName(user.name)
             SenseApplication.events.updateUserEmail(user.email)
 
-            Log.d("firebase uid", user.firebaseId)
+            Log.d("firebase uid", user.firebaseId.orEmpty())
             firebaseObserver.observe(user.firebaseId)
 
             // Subsequent logs are tagged with the stored Firebase ID, not the Lumosity ID.
@@ -328,6 +328,10 @@ class UserStore(internal val auth: FirebaseAuth, private val helper: FirebaseHel
                 firebaseObserver.observeCoppaSignup(uid)
                 firebaseObserver.observeSubscriptionState(uid)
                 firebaseObserver.observeUserReasons(uid)
+                // Room emits nothing when there is no user row, so the anonymous path publishes
+                // the onboarding flag and the placeholder user itself.
+                firebaseObserver.observeOnboarding(uid)
+                userSubject.onNext(User(1, null, null, null, null, true))
             }
         }
     }
@@ -357,7 +361,7 @@ class UserStore(internal val auth: FirebaseAuth, private val helper: FirebaseHel
         // Counts the authed visit under the new account's UID rather than whatever
         // getFirebaseUserId would return.
         incrementAuthedVisitCount(user.uid)
-        AdjustHelper.sendRegEvent(user.firebaseUser.uid, sharedPrefs.getClientId())
+        AdjustHelper.sendRegEvent(user.firebaseUser.uid, sharedPrefs.clientId)
 
         // The DB insert runs on the IO scheduler. Insert failures are only logged.
         Single.just(userDao).subscribeOn(ioThread).subscribe({ db ->
@@ -453,7 +457,7 @@ class UserStore(internal val auth: FirebaseAuth, private val helper: FirebaseHel
         sharedPrefs.clearLastMindfulDay()
         sharedPrefs.clearRateUsCtaClicked()
         // Stores an empty token rather than removing the entry.
-        sharedPrefs.setUserToken("")
+        sharedPrefs.userToken = ""
     }
 
     fun saveSessionData(sessionData: MutableMap<String, Any>) {
@@ -475,7 +479,7 @@ class UserStore(internal val auth: FirebaseAuth, private val helper: FirebaseHel
                         // An anonymous user has no Lumosity ID, so no first-session event is sent
                         // for them.
                         val lumosityUserId = getLumosityUserId() ?: return@subscribe
-                        AdjustHelper.sendFirstSessionCompletedEvent(lumosityUserId, sharedPrefs.getClientId())
+                        AdjustHelper.sendFirstSessionCompletedEvent(lumosityUserId, sharedPrefs.clientId)
                     }
 
                     disposable!!.dispose()

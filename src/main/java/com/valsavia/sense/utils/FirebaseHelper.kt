@@ -220,9 +220,10 @@ class FirebaseHelper(
                         val user = User(
                             email = snapshot["email"] as String,
                             name = snapshot["first_name"] as String,
-                            token = SenseApplication.firebaseToken,
+                            firebaseToken = SenseApplication.firebaseToken,
                             firebaseId = uid,
-                            access = snapshot["access"] as ArrayList<Long>? ?: arrayListOf()
+                            isAnonymous = false,
+                            access = snapshot["access"] as ArrayList<String>? ?: arrayListOf()
                         )
                         dao.insert(user)
                         Log.d("LoginSignup", "DB user: update from Firebase: ${user.toStringShort()}")

@@ -17,10 +17,10 @@ class FirebaseToken(httpClient: OkHttpClient = SenseApplication.apolloOkHttpClie
                     private val schemaKey: String = "daylight_1") :
     ApolloQuery<FirebaseTokenQuery.Data, FirebaseTokenQuery.Data, FirebaseTokenQuery.Variables>(httpClient) {
 
-    override fun getRequest(): Query<FirebaseTokenQuery.Data, FirebaseTokenQuery.Data, FirebaseTokenQuery.Variables> =
-            getTheRequest()
+    override val request: Query<FirebaseTokenQuery.Data, FirebaseTokenQuery.Data, FirebaseTokenQuery.Variables>
+            get() = getTheRequest()
 
-    override fun getLabel(): String = FirebaseTokenQuery.OPERATION_NAME.name()
+    override val label: String get() = FirebaseTokenQuery.OPERATION_NAME.name()
 
     private fun getTheRequest(): Query<FirebaseTokenQuery.Data, FirebaseTokenQuery.Data, FirebaseTokenQuery.Variables> {
         // The request is rebuilt on each getRequest call from the values captured at construction.

@@ -14,12 +14,12 @@ import okhttp3.OkHttpClient
 class RefreshUser(httpClient: OkHttpClient = SenseApplication.apolloOkHttpClient) :
         ApolloQuery<UserQuery.Data, UserQuery.Data, Operation.Variables>(httpClient) {
 
-    override fun getRequest(): Query<UserQuery.Data, UserQuery.Data, Operation.Variables> = getTheRequest()
+    override val request: Query<UserQuery.Data, UserQuery.Data, Operation.Variables> get() = getTheRequest()
 
     /**
      * The label is the GraphQL operation name, so it stays in step with the generated query.
      */
-    override fun getLabel(): String = UserQuery.OPERATION_NAME.name()
+    override val label: String get() = UserQuery.OPERATION_NAME.name()
 
     private fun getTheRequest(): Query<UserQuery.Data, UserQuery.Data, Operation.Variables> {
         // Each call builds a fresh query object, and no request state is shared between calls.

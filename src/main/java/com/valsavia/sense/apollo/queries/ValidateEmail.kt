@@ -15,13 +15,13 @@ class ValidateEmail(private val email: String,
                     httpClient: OkHttpClient = SenseApplication.apolloOkHttpClient) :
         ApolloQuery<ValidateEmailAddressQuery.Data, ValidateEmailAddressQuery.Data,
                 ValidateEmailAddressQuery.Variables>(httpClient) {
-    override fun getRequest(): Query<ValidateEmailAddressQuery.Data, ValidateEmailAddressQuery.Data,
-            ValidateEmailAddressQuery.Variables> = getTheRequest()
+    override val request: Query<ValidateEmailAddressQuery.Data, ValidateEmailAddressQuery.Data,
+            ValidateEmailAddressQuery.Variables> get() = getTheRequest()
 
     /**
      * The label comes from the generated operation name, so renaming the query changes the label.
      */
-    override fun getLabel(): String = ValidateEmailAddressQuery.OPERATION_NAME.name()
+    override val label: String get() = ValidateEmailAddressQuery.OPERATION_NAME.name()
 
     private fun getTheRequest(): Query<ValidateEmailAddressQuery.Data, ValidateEmailAddressQuery.Data,
             ValidateEmailAddressQuery.Variables> {

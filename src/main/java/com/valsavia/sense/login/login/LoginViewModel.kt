@@ -81,7 +81,7 @@ class LoginViewModel constructor(
 
     private fun handleGetUser(name: String, email: String, loginUser: LoginUser) {
         userStore.checkSignupPlatform(loginUser.uid)
-        userStore.getSignupPlatformObservable()
+        userStore.signupPlatformObservable
             .subscribeOn(ioThread)
             .observeOn(mainThread)
             .subscribe({

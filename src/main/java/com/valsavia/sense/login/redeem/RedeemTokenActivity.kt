@@ -45,7 +45,7 @@ class RedeemTokenActivity : SenseActivity() {
     }
 
     private fun observe() {
-        viewModel.getState().observe(this, Observer { newState ->
+        viewModel.state.observe(this, Observer { newState ->
             when (newState) {
                 RedeemTokenViewModel.RedeemState.SUCCESS -> {
                     // On success the main screen takes over a cleared task before this one closes.

@@ -68,7 +68,7 @@ class SignUpHelper(private val firebaseLogInHelper: FirebaseLogInHelper,
                        userSubject: SingleSubject<LoginUser>,
                        birthday: Date): Single<LoginUser> {
         // Birthdate is sent in seconds: Date.time is milliseconds, so 86400000 becomes 86400.
-        disposable = CreateUserAndLogIn(anonymousToken, email, name, password, birthday.time / 1000)
+        disposable = CreateUserAndLogIn(anonymousToken, email, name, password, (birthday.time / 1000).toDouble())
                 .sendRequest()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

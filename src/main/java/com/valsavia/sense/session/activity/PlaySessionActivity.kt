@@ -347,11 +347,11 @@ class PlaySessionActivity : SenseActivity(), SenseFragment.ClosePlayerCallback {
                 .withEndAction {
                     // Captured before the views are removed so the reported time reflects the
                     // moment the fade ended.
-                    val elapsedTimeSeconds = SessionInfo.getElapsedTime().toString()
+                    val elapsedTimeSeconds = SessionInfo.elapsedTime.toString()
                     findViewById<FrameLayout>(R.id.sessionRoot).removeAllViews()
 
                     // If the user probably listened to the entire episode, they should get credit
-                    val timeLeft = ((SessionInfo.getTotalDuration() - SessionInfo.getAbsoluteProgress()) / 1000).toInt()
+                    val timeLeft = ((SessionInfo.totalDuration - SessionInfo.absoluteProgress) / 1000).toInt()
                     // The threshold is 30 whole seconds after integer division of the millisecond
                     // remainder, so 30,999 ms left gives timeLeft 30 and still counts as
                     // completed.
@@ -391,7 +391,7 @@ class PlaySessionActivity : SenseActivity(), SenseFragment.ClosePlayerCallback {
     }
 
     private fun goToPostSession() {
-        val duration = SessionInfo.getTotalDuration()
+        val duration = SessionInfo.totalDuration
 
         // Total milliseconds rounded to whole minutes: 330000 ms gives 5.5, rounded to 6.
         val durationInMinutes = (duration / 1000 / 60.0).roundToInt()

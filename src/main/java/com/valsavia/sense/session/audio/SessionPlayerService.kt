@@ -171,7 +171,7 @@ class SessionPlayerService() : MediaBrowserServiceCompat() {
                 val completed = abs(absoluteProgressSecs - totalDurationSecs) <= 30
                 val timeNow = (System.currentTimeMillis() / 1000.0)
                 val secondsElapsed = timeNow - launchTimeSecs
-                val dataMap = mapOf(
+                val dataMap = mutableMapOf<String, Any>(
                         Pair("completed", completed),
                         Pair("elapsed_seconds", secondsElapsed),
                         Pair("mindful_activity_seconds", elapsedSeconds),

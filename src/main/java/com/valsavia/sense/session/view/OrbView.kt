@@ -33,13 +33,13 @@ class OrbView @JvmOverloads constructor(
                     // Returning true on down is needed to keep receiving the matching up event.
                     event.action == MotionEvent.ACTION_DOWN -> {
                         for (orb: Orb in orbs) {
-                            orb.setState(OrbState.TOUCHED)
+                            orb.state = OrbState.TOUCHED
                         }
                         return true
                     }
                     event.action == MotionEvent.ACTION_UP -> {
                         for (orb: Orb in orbs) {
-                            orb.setState(OrbState.NOT_TOUCHED)
+                            orb.state = OrbState.NOT_TOUCHED
                         }
                         return true
                     }

@@ -70,7 +70,7 @@ class PostSessionFragment : SenseFragment() {
         }
 
         // See if session is number 2, 10, or 20
-        val sessionsComplete = SenseApplication.getSharedPrefs().numCompletedSessions + 1
+        val sessionsComplete = SenseApplication.getSharedPrefs().getNumCompletedSessions() + 1
         // The dialog shows only at these milestones and never after the rate-us button has been
         // clicked.
         if (!intArrayOf(2, 10, 20).contains(sessionsComplete)) {
@@ -98,7 +98,7 @@ class PostSessionFragment : SenseFragment() {
 
     }
 
-    override fun logTag(): String? = TAG
+    override fun logTag(): String = TAG
 
     companion object {
         const val TAG = "session_complete"

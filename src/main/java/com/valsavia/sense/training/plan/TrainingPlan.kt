@@ -25,7 +25,7 @@ data class TrainingPlan(
      * True if any completed session was completed today, which blocks starting another session the
      * same day.
      */
-    fun isTrainingCompletedToday(): Boolean {
+    val isTrainingCompletedToday: Boolean get() {
         sessions.forEach {
             if (it.isCompleted && it.completionDate?.toDate()?.isToday() == true) return true
         }

@@ -70,7 +70,7 @@ class TrainingPlanAdapter(private val items: List<TrainingPlan>, private val cli
                 visibility = View.VISIBLE
                 setOnClickListener { clickListener.onViewCourseClick(plan.sessions[0].playlistId) }
             }
-        } else if (!plan.isActive || plan.isTrainingCompletedToday() || !previousPlansCompleted(position)) {
+        } else if (!plan.isActive || plan.isTrainingCompletedToday || !previousPlansCompleted(position)) {
             c.findViewById<Button>(R.id.trainingPlanButton).apply {
                 isEnabled = false
             }

@@ -26,10 +26,10 @@ import java.util.Locale
 class TrainingPlanViewModel(
         private val ioThread: Scheduler = Schedulers.io(),
         private val mainThread: Scheduler = AndroidSchedulers.mainThread(),
-        private val plansObservable: Observable<List<TrainingItem>> = SenseApplication.userStore.getTrainingPlanObservable(),
-        private val user: Observable<User> = SenseApplication.userStore.getUserObservable(),
-        private val playlistObservable: Observable<List<Playlist>> = SenseApplication.collectionsStore.getPlaylists(),
-        private val bundlesObservable: Observable<List<SessionBundle>> = SenseApplication.collectionsStore.getSessionBundles(),
+        private val plansObservable: Observable<List<TrainingItem>> = SenseApplication.userStore.trainingPlanObservable,
+        private val user: Observable<User> = SenseApplication.userStore.userObservable,
+        private val playlistObservable: Observable<List<Playlist>> = SenseApplication.collectionsStore.playlists,
+        private val bundlesObservable: Observable<List<SessionBundle>> = SenseApplication.collectionsStore.sessionBundles,
         private val context: Context = SenseApplication.getAppContext()) : ViewModel() {
 
     private var plans: List<TrainingPlan>? = null
@@ -46,7 +46,7 @@ class TrainingPlanViewModel(
     val showHeaderCheckmark = MutableLiveData<Boolean>()
     val descText = MutableLiveData<String>()
     val headerColor = MutableLiveData<Int>()
-    val bundleToPlay = MutableLiveData<Pair<SessionBundle?, String?>>()
+    val bundleToPlay = MutableLiveData<Pair<SessionBundle, String>>()
     val activeIndex = MutableLiveData<Int>()
     val allPlansCompleted = MutableLiveData<Boolean>()
     val noTrainingPlans = MutableLiveData<Boolean>()

@@ -2,11 +2,9 @@ package com.valsavia.sense.session.audio.helpers
 
 import android.content.Context
 import android.net.Uri
-import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
 import com.google.android.exoplayer2.source.ConcatenatingMediaSource
-import com.google.android.exoplayer2.source.ExtractorMediaSource
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.SilenceMediaSource
@@ -23,7 +21,7 @@ class AudioHelper {
     }
 
     fun getAudioPlayer(context: Context): SimpleExoPlayer {
-        return ExoPlayerFactory.newSimpleInstance(context)
+        return SimpleExoPlayer.Builder(context).build()
     }
 
     fun getPlaylist(
@@ -105,7 +103,7 @@ class AudioHelper {
     }
 
     private fun getAssetAudioFile(context: Context, playlistUri: String, audioFileName: String): MediaSource {
-        return ExtractorMediaSource.Factory(DefaultDataSourceFactory(context, playlistUri))
+        return ProgressiveMediaSource.Factory(DefaultDataSourceFactory(context, playlistUri))
             .setExtractorsFactory(DefaultExtractorsFactory())
             .createMediaSource(Uri.parse("asset:///$audioFileName.mp3"))
     }

@@ -82,7 +82,7 @@ class SenseAudioPlayer(
             audioPlayer.currentPosition,
             deltaMs,
             durationMap,
-            getTotalDuration()
+            totalDuration
         )
         audioPlayer.seekTo(currentIndex, seekPosition.toLong())
     }
@@ -99,9 +99,9 @@ class SenseAudioPlayer(
         audioPlayer.seekTo(index, positionInIndex.toLong())
     }
 
-    fun getTotalDuration(): Long = audioHelper.getTotalDurationMs(interactionsMap)
+    val totalDuration: Long get() = audioHelper.getTotalDurationMs(interactionsMap)
 
-    fun getAbsoluteProgress(): Double = audioHelper.getAbsolutePosition(
+    val absoluteProgress: Double get() = audioHelper.getAbsolutePosition(
         audioPlayer.currentWindowIndex,
         audioPlayer.currentPosition,
         durationMap

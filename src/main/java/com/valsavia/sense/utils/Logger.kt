@@ -3,9 +3,9 @@ package com.valsavia.sense.utils
 import android.util.Log
 import com.newrelic.agent.android.NewRelic
 
-object NewRelicLogger {
+object Logger {
 
-    private val TAG = "NewRelicLogger"
+    private val TAG = "Logger"
 
     private val SIGN_UP_EVENT = "LLSignUp"
     private val LOGIN_EVENT = "LLLogin"

@@ -1,0 +1,3 @@
+package com.valsavia.sense.utils
+
+class DownloadException(message: String) : Exception(message)

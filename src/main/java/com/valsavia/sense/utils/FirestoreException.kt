@@ -1,0 +1,3 @@
+package com.valsavia.sense.utils
+
+class FirestoreException(message: String) : Exception(message)

@@ -1,0 +1,3 @@
+package com.valsavia.sense.utils
+
+class FragmentTransactionException(message: String) : Exception(message)

@@ -1,0 +1,3 @@
+package com.valsavia.sense.utils
+
+class JsonParseException(message: String) : Exception(message)

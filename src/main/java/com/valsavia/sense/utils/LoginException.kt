@@ -1,0 +1,3 @@
+package com.valsavia.sense.utils
+
+class LoginException(message: String) : Exception(message)

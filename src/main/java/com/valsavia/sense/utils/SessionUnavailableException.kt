@@ -1,0 +1,3 @@
+package com.valsavia.sense.utils
+
+class SessionUnavailableException(message: String) : Exception(message)

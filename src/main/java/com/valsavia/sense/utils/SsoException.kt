@@ -1,0 +1,3 @@
+package com.valsavia.sense.utils
+
+class SsoException(message: String) : Exception(message)
