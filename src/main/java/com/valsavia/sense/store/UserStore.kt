@@ -365,7 +365,7 @@ class UserStore(internal val auth: FirebaseAuth, private val helper: FirebaseHel
 
         // The DB insert runs on the IO scheduler. Insert failures are only logged.
         Single.just(userDao).subscribeOn(ioThread).subscribe({ db ->
-            db.insert(User(0, email, name, SenseApplication.getFirebaseToken(), user.uid, false, arrayListOf()))
+            db.insert(User(1, email, name, SenseApplication.getFirebaseToken(), user.uid, false, arrayListOf()))
         }, { e ->
             Logger.logException(Exception(e.message))
         })

@@ -134,7 +134,7 @@ class LoginFragment : SenseFragment() {
                 return@setOnClickListener
             }
 
-            viewModel.signIn(SenseApplication.firebaseToken, email, loginPasswordInput.text.toString().trim())
+            viewModel.signIn(SenseApplication.firebaseToken, email, loginPasswordInput.text.toString())
         }
 
         setupFooterText()
