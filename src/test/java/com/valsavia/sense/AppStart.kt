@@ -9,6 +9,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,8 +26,9 @@ import java.util.concurrent.TimeUnit
 
 /**
  * The start command (README): the host's part only. Starts the stand-in server, launches the
- * manifest's launcher activity (with an optional deep-link URL, -Dstart.url=...), runs the main
- * looper past the splash, follows each activity the app starts, then prints where the app went
+ * manifest's launcher activity (with an optional deep-link URL, -Dstart.url=..., or on a device
+ * where a user of the sample content logged in earlier, -Dstart.user=UID), runs the main looper
+ * past the splash, follows each activity the app starts, then prints where the app went
  * and saves target/start.png.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -38,6 +41,12 @@ class AppStart {
         val app = Host.install()
         SenseApplication.graphqlUrl = server.graphqlUrl
         SenseApplication.analyticsUrl = server.eventsUrl
+        System.getProperty("start.user")?.takeIf { it.isNotEmpty() }?.let { uid ->
+            FirebaseAuth.getInstance().signInWithCustomToken(FirebaseAuth.createCustomToken(uid))
+            val user = FirebaseFirestore.getInstance().collection("daylight_1/app/users").document(uid).get().result
+            SenseApplication.userStore.handleLogin(user["first_name"] as String, user["email"] as String, uid)
+            while (!SenseApplication.userStore.isLoggedIn()) ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
+        }
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         System.getProperty("start.url")?.takeIf { it.isNotEmpty() }?.let { intent.data = Uri.parse(it) }
         var activity: Activity = launch(intent)

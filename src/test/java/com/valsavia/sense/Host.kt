@@ -1,14 +1,28 @@
 package com.valsavia.sense
 
+import android.content.ContentProvider
+import android.content.pm.PackageManager
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.test.platform.app.InstrumentationRegistry
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
+import com.revenuecat.purchases.Purchases
+import com.segment.analytics.Analytics
+import com.valsavia.sense.database.AppDatabase
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowInstrumentation
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * The device's part for a run: Android grants the manifest's install-time permissions when the app
  * is installed, Robolectric does not. Test classes run with @LazyApplication(ON) and call install()
- * first, so SenseApplication is created after the grant.
+ * first, so SenseApplication is created after the grant. Each test is a new process on a device,
+ * while Robolectric keeps one JVM for all: install() first drops the process-wide singletons a new
+ * process starts without (Segment refuses a second client with the same key, Room would keep
+ * the last test's user).
  */
 object Host {
     private val MANIFEST_PERMISSIONS = arrayOf(
@@ -19,10 +33,25 @@ object Host {
     )
 
     fun install(): SenseApplication {
+        listOf(Analytics::class.java to "singleton", AppDatabase::class.java to "INSTANCE",
+            FirebaseAuth::class.java to "instance", FirebaseFirestore::class.java to "instance")
+            .forEach { (cls, field) -> ReflectionHelpers.setStaticField(cls, field, null) }
+        ReflectionHelpers.getStaticField<MutableList<String>>(Analytics::class.java, "INSTANCES").clear()
+        ReflectionHelpers.setStaticField(Purchases::class.java, "approvePurchases", false)
+        // nor any started activity: lifecycle-process counts them in its static owner
+        val process = ProcessLifecycleOwner.get()
+        mapOf("mStartedCounter" to 0, "mResumedCounter" to 0, "mPauseSent" to true, "mStopSent" to true,
+            "mRegistry" to LifecycleRegistry(process)).forEach { (field, value) -> ReflectionHelpers.setField(process, field, value) }
         // ShadowInstrumentation keeps its grant package-private: reach it as the shadow itself does
         val grant = ShadowInstrumentation::class.java.getDeclaredMethod("grantPermissions", Array<String>::class.java)
         grant.isAccessible = true
         grant.invoke(shadowOf(InstrumentationRegistry.getInstrumentation()), MANIFEST_PERMISSIONS)
-        return RuntimeEnvironment.getApplication() as SenseApplication
+        val app = RuntimeEnvironment.getApplication() as SenseApplication
+        // the device starts the manifest's content providers with the process, Robolectric does not
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it)
+        }
+        return app
     }
 }

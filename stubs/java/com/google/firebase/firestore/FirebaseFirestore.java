@@ -18,6 +18,7 @@
  * it is present (stubs/resources/firestore-sample.json). That file is one JSON object mapping
  * document paths to their fields, e.g.
  *   { "daylight_1/app/playlists/P1": { "title": "T", "order": 1, "access": ["all"] } }
+ * A timestamp is written as Firestore's JSON form of one, { "_seconds": 1704067200 }.
  */
 package com.google.firebase.firestore;
 
@@ -86,6 +87,9 @@ public class FirebaseFirestore {
 
     private static Object fromJson(Object value) throws Exception {
         if (value == JSONObject.NULL) return null;
+        if (value instanceof JSONObject && ((JSONObject) value).has("_seconds")) {
+            return new Timestamp(new Date(((JSONObject) value).getLong("_seconds") * 1000L));
+        }
         if (value instanceof JSONObject) return toMap((JSONObject) value);
         if (value instanceof JSONArray) {
             JSONArray array = (JSONArray) value;
