@@ -33,6 +33,9 @@ object Host {
     )
 
     fun install(): SenseApplication {
+        ReflectionHelpers.getStaticField<AppDatabase?>(AppDatabase::class.java, "INSTANCE")?.close()
+        SenseApplication.firebaseToken = ""
+        SenseApplication.accessToken = ""
         listOf(Analytics::class.java to "singleton", AppDatabase::class.java to "INSTANCE",
             FirebaseAuth::class.java to "instance", FirebaseFirestore::class.java to "instance")
             .forEach { (cls, field) -> ReflectionHelpers.setStaticField(cls, field, null) }
