@@ -171,7 +171,8 @@ public class StandInServer {
     return new JSONObject()
         .put("__typename", "RedeemLinkLoginTokenPayload")
         .put("accessToken", account.accessToken)
-        .put("firebaseToken", FirebaseAuth.createCustomToken(account.uid));
+        .put("firebaseToken", FirebaseAuth.createCustomToken(account.uid))
+        .put("firstAnonymousUid", account.uid);
   }
 
   private Object createLinkLogin(JSONObject input) throws JSONException {

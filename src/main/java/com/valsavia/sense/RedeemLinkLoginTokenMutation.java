@@ -36,6 +36,7 @@ public final class RedeemLinkLoginTokenMutation implements Mutation<RedeemLinkLo
       + "    __typename\n"
       + "    accessToken\n"
       + "    firebaseToken\n"
+      + "    firstAnonymousUid\n"
       + "  }\n"
       + "}";
 
@@ -196,7 +197,8 @@ public final class RedeemLinkLoginTokenMutation implements Mutation<RedeemLinkLo
     static final ResponseField[] $responseFields = {
       ResponseField.forString("__typename", "__typename", null, false, Collections.<ResponseField.Condition>emptyList()),
       ResponseField.forString("accessToken", "accessToken", null, true, Collections.<ResponseField.Condition>emptyList()),
-      ResponseField.forString("firebaseToken", "firebaseToken", null, true, Collections.<ResponseField.Condition>emptyList())
+      ResponseField.forString("firebaseToken", "firebaseToken", null, true, Collections.<ResponseField.Condition>emptyList()),
+      ResponseField.forString("firstAnonymousUid", "firstAnonymousUid", null, true, Collections.<ResponseField.Condition>emptyList())
     };
 
     final String __typename;
@@ -205,10 +207,13 @@ public final class RedeemLinkLoginTokenMutation implements Mutation<RedeemLinkLo
 
     final String firebaseToken;
 
-    public RedeemLinkLoginToken(String __typename, String accessToken, String firebaseToken) {
+    final String firstAnonymousUid;
+
+    public RedeemLinkLoginToken(String __typename, String accessToken, String firebaseToken, String firstAnonymousUid) {
       this.__typename = Utils.checkNotNull(__typename, "__typename == null");
       this.accessToken = accessToken;
       this.firebaseToken = firebaseToken;
+      this.firstAnonymousUid = firstAnonymousUid;
     }
 
     public String __typename() {
@@ -223,6 +228,10 @@ public final class RedeemLinkLoginTokenMutation implements Mutation<RedeemLinkLo
       return this.firebaseToken;
     }
 
+    public String firstAnonymousUid() {
+      return this.firstAnonymousUid;
+    }
+
     public ResponseFieldMarshaller marshaller() {
       return new ResponseFieldMarshaller() {
         @Override
@@ -230,6 +239,7 @@ public final class RedeemLinkLoginTokenMutation implements Mutation<RedeemLinkLo
           writer.writeString($responseFields[0], __typename);
           writer.writeString($responseFields[1], accessToken);
           writer.writeString($responseFields[2], firebaseToken);
+          writer.writeString($responseFields[3], firstAnonymousUid);
         }
       };
     }
@@ -240,7 +250,8 @@ public final class RedeemLinkLoginTokenMutation implements Mutation<RedeemLinkLo
         final String __typename = reader.readString($responseFields[0]);
         final String accessToken = reader.readString($responseFields[1]);
         final String firebaseToken = reader.readString($responseFields[2]);
-        return new RedeemLinkLoginToken(__typename, accessToken, firebaseToken);
+        final String firstAnonymousUid = reader.readString($responseFields[3]);
+        return new RedeemLinkLoginToken(__typename, accessToken, firebaseToken, firstAnonymousUid);
       }
     }
   }

@@ -47,9 +47,9 @@ class RedeemTokenViewModel(private val redeemToken: String,
                 .subscribe({
                     val accessToken = it.data()?.redeemLinkLoginToken()?.accessToken()
                     val firebaseToken = it.data()?.redeemLinkLoginToken()?.firebaseToken()
-                    // The uid comes from the current Firebase user, not the response. With no
-                    // signed-in user the redeem ends in ERROR even when both tokens came back.
-                    val uid = FirebaseAuth.getInstance().currentUser?.uid
+                    // The account's uid (its Firestore key) comes from the response, as in the
+                    // other log-in flows.
+                    val uid = it.data()?.redeemLinkLoginToken()?.firstAnonymousUid()
                     when {
                         accessToken != null && firebaseToken != null && uid != null -> {
                             // The access token is stored before the Firebase sign-in starts, so it
