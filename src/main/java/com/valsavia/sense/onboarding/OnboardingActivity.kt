@@ -155,12 +155,14 @@ class OnboardingActivity : SenseActivity(), SenseFragment.NavigationCallback, On
         }
       }
       // Result codes 1 and 2 both mark an account as created; 1 then picks the next screen from
-      // the stored reasons.
+      // the stored reasons, once: a later change of the reasons (e.g. saved on the preferences
+      // screen) must not navigate again.
       27 -> {
         when (resultCode) {
           1 -> {
             accountCreated = true
             disposables!!.add(SenseApplication.userStore.reasonObservable
+                .take(1)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { it ->
                   if (it.isEmpty()) {
