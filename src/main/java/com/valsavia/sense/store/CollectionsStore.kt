@@ -32,7 +32,7 @@ class CollectionsStore(private val store: FirebaseFirestore, private val userSto
     val playlistsSubject = BehaviorSubject.create<List<Playlist>>()
     val playlists: Observable<List<Playlist>> = playlistsSubject
 
-    private var bundles: MutableList<SessionBundle> = mutableListOf()
+    private var bundles: MutableMap<String, SessionBundle> = linkedMapOf()
     private val sessionBundlesSubject = BehaviorSubject.create<List<SessionBundle>>()
     val sessionBundles: Observable<List<SessionBundle>> = sessionBundlesSubject.distinctUntilChanged()
     private var totalNumberSessionBundles: Int? = 0
@@ -96,7 +96,7 @@ class CollectionsStore(private val store: FirebaseFirestore, private val userSto
 
     private fun updateBundles() {
         user?.let { user ->
-            val sessionBundlesList = bundles.filter { shouldAdd(user, it.access) }
+            val sessionBundlesList = bundles.values.filter { shouldAdd(user, it.access) }
             sessionBundlesSubject.onNext(sessionBundlesList)
         }
     }
@@ -150,6 +150,8 @@ class CollectionsStore(private val store: FirebaseFirestore, private val userSto
         appRef.collection("session_bundles")
                 .addSnapshotListener { snapshot, _ ->
                     totalNumberSessionBundles = snapshot?.documents?.size
+                    // Bundles whose document is gone are dropped; the others are replaced below.
+                    snapshot?.documents?.map { it.id }?.let { bundles.keys.retainAll(it) }
                     snapshot?.documents?.forEach {
                         val sessionBundle = it.toObject(SessionBundle::class.java)!!
                         sessionBundle.id = it.id
@@ -174,11 +176,10 @@ class CollectionsStore(private val store: FirebaseFirestore, private val userSto
                         sessions[duration] = it.id
                     }
                     sessionBundle.sessions = sessions
-                    bundles.add(sessionBundle)
+                    bundles[sessionBundle.id] = sessionBundle
                     // Bundles are published only once every top-level bundle has reported its
-                    // sessions, so observers never see a partial set. Later snapshot events append
-                    // again, which can make the size pass the total so this equality no longer
-                    // holds.
+                    // sessions, so observers never see a partial set. A later snapshot replaces
+                    // the bundle by its id and publishes again.
                     if (bundles.size == totalNumberSessionBundles) {
                         updateBundles()
                     }

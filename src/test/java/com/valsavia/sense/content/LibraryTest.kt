@@ -1,7 +1,10 @@
 package com.valsavia.sense.content
 
 import android.content.Intent
+import android.view.MotionEvent
 import android.view.View
+import android.widget.ScrollView
+import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.SetOptions
 import com.valsavia.sense.MainActivity
 import com.valsavia.sense.R
@@ -13,6 +16,7 @@ import com.valsavia.sense.library.CollectionFragment
 import com.valsavia.sense.library.PlaylistFragment
 import com.valsavia.sense.library.SessionBundleFragment
 import com.valsavia.sense.model.Collection
+import com.valsavia.sense.model.SessionBundle
 import com.valsavia.sense.paywall.PaywallActivity
 import com.valsavia.sense.session.activity.PlaySessionActivity
 import com.valsavia.sense.view.NavItem
@@ -23,6 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 
 @RunWith(RobolectricTestRunner::class)
@@ -56,6 +61,25 @@ class LibraryTest {
     }
 
     @Test
+    @Config(qualifiers = "w640dp")
+    fun sessionDetailPlaysTheChosenDuration() {
+        Sample.login("user-with-plan")
+        val main = Sample.main()
+        main.find("Mindfulness Fundamentals")
+        main.goToSession(SessionBundle("OnboardingCourse1_s1", "Arriving",
+            sessions = hashMapOf(5 to "Arriving_5", 10 to "Arriving_10", 20 to "Arriving_20")))
+        // the second shortest unless another is chosen
+        main.tap(main.getString(R.string.start))
+        assertEquals("Arriving_10.json", shadowOf(main).nextStartedActivity.getStringExtra(PlaySessionActivity.EPISODE_KEY))
+
+        val selector = main.findViewById<ScrollView>(R.id.sessionSelectorScroll)!!
+        selector.scrollTo(0, 0)
+        selector.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
+        main.tap(main.getString(R.string.start))
+        assertEquals("Arriving_5.json", shadowOf(main).nextStartedActivity.getStringExtra(PlaySessionActivity.EPISODE_KEY))
+    }
+
+    @Test
     fun paidSessionsAreLockedForFreeUsersOnly() {
         Sample.login("user-with-plan")
         val quick = Collection("quick_sessions", "Quick Sessions",
@@ -76,6 +100,22 @@ class LibraryTest {
         var value: List<T>? = null
         stream.subscribe { value = it }.dispose()
         return value
+    }
+
+    @Test
+    fun contentListenersFollowTheContent() {
+        Sample.login("user-with-plan")
+        val store = SenseApplication.collectionsStore
+        Sample.until { latest(store.sessionBundles)?.size == 3 }
+        assertEquals(listOf("start_here", "quick_sessions"), latest(store.orderedCollections)!!.map { it.id })
+        assertEquals(mapOf(5 to "OnboardingCourse1_s1_5"), latest(store.sessionBundles)!![0].sessions)
+
+        // a session is published while the app runs
+        val bundles = FirebaseFirestore.getInstance().collection("daylight_1/app/session_bundles")
+        bundles.document("Evening").set(mapOf("title" to "Evening", "access" to listOf("all"), "is_free" to true))
+        bundles.document("Evening").collection("sessions").document("Evening_10").set(mapOf("ui_duration" to 10))
+        Sample.until { latest(store.sessionBundles)!!.size == 4 }
+        assertEquals(mapOf(10 to "Evening_10"), latest(store.sessionBundles)!!.single { it.id == "Evening" }.sessions)
     }
 
     @Test

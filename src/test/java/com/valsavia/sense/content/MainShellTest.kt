@@ -16,6 +16,7 @@ import com.valsavia.sense.library.LibraryFragment
 import com.valsavia.sense.library.SessionBundleFragment
 import com.valsavia.sense.model.Collection
 import com.valsavia.sense.model.SessionBundle
+import com.valsavia.sense.onboarding.OnboardingActivity
 import com.valsavia.sense.paywall.PaywallActivity
 import com.valsavia.sense.training.plan.TrainingPlanFragment
 import com.valsavia.sense.utils.Dialog
@@ -77,6 +78,18 @@ class MainShellTest {
         val alert = dialog.dialog as androidx.appcompat.app.AlertDialog
         alert.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick(); frames()
         assertEquals("market://details?id=${app.packageName}", shadowOf(main).nextStartedActivity.dataString)
+    }
+
+    @Test
+    fun onboardingNotDoneIsAskedForOncePerDay() {
+        Sample.login("user-with-plan")
+        val main = Sample.main()
+        val flags = Sample.users().document("user-with-plan").collection("flags").document("general")
+        flags.set(mapOf("onboarding" to false)); frames()
+        assertEquals(OnboardingActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        flags.set(mapOf("onboarding" to true)); frames()
+        flags.set(mapOf("onboarding" to false)); frames()
+        assertNull(shadowOf(main).nextStartedActivity)
     }
 
     @Test
