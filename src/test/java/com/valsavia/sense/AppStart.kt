@@ -26,9 +26,9 @@ import java.util.concurrent.TimeUnit
 
 /**
  * The start command (README): the host's part only. Starts the stand-in server, launches the
- * manifest's launcher activity (with an optional deep-link URL, -Dstart.url=..., or on a device
- * where a user of the sample content logged in earlier, -Dstart.user=UID), runs the main looper
- * past the splash, follows each activity the app starts, then prints where the app went
+ * manifest's launcher activity (with an optional deep-link URL, -Dstart.url=..., or after a user
+ * of the sample content has logged in as the login screens finish it, -Dstart.user=UID), runs the
+ * main looper past the splash, follows each activity the app starts, then prints where the app went
  * and saves target/start.png.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -45,7 +45,7 @@ class AppStart {
             FirebaseAuth.getInstance().signInWithCustomToken(FirebaseAuth.createCustomToken(uid))
             val user = FirebaseFirestore.getInstance().collection("daylight_1/app/users").document(uid).get().result
             SenseApplication.userStore.handleLogin(user["first_name"] as String, user["email"] as String, uid)
-            while (!SenseApplication.userStore.isLoggedIn()) ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
+            while (!SenseApplication.userStore.isLoggedIn()) { ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS); Thread.sleep(5) }
         }
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         System.getProperty("start.url")?.takeIf { it.isNotEmpty() }?.let { intent.data = Uri.parse(it) }

@@ -43,11 +43,15 @@ class LibraryTest {
     fun libraryToCollectionToPlaylistToSessionAndPlay() {
         Sample.login("user-with-plan")
         val main = Sample.main()
+        Sample.users().document("user-with-plan").collection("stats").document("all_session_bundles_history")
+            .collection("occurances").document("1").set(mapOf("session_bundle_id" to "OnboardingCourse1_s1"))
         main.findViewById<NavItem>(R.id.navLibrary)!!.performClick()
         main.tap("Start Here")
         assertTrue(main.shown() is CollectionFragment)
+        main.find("33%")
         main.tap("Mindfulness Fundamentals")
         assertTrue(main.shown() is PlaylistFragment)
+        assertEquals(View.VISIBLE, (main.find("Arriving").parent as View).findViewById<View>(R.id.playlistSessionCheckmark)!!.visibility)
 
         // a free user on a paid session gets the paywall
         assertEquals(View.VISIBLE, main.lockOf("Staying"))
