@@ -15,6 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import stubs.server.StandInServer
@@ -31,11 +32,13 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [HostMedia.SessionManager::class, HostMedia.Controller::class, HostMedia.Track::class])
 class AppStart {
     @Test
     fun start() {
         val server = StandInServer.start()
         val app = Host.install()
+        HostMedia.install(app)
         SenseApplication.graphqlUrl = server.graphqlUrl
         SenseApplication.analyticsUrl = server.eventsUrl
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!

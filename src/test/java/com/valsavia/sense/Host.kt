@@ -1,9 +1,11 @@
 package com.valsavia.sense
 
 import androidx.test.platform.app.InstrumentationRegistry
+import com.segment.analytics.Analytics
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowInstrumentation
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * The device's part for a run: Android grants the manifest's install-time permissions when the app
@@ -23,6 +25,10 @@ object Host {
         val grant = ShadowInstrumentation::class.java.getDeclaredMethod("grantPermissions", Array<String>::class.java)
         grant.isAccessible = true
         grant.invoke(shadowOf(InstrumentationRegistry.getInstrumentation()), MANIFEST_PERMISSIONS)
+        // A process creates the app once; the next test of a class creates it again in the same class
+        // loader, where the analytics library still holds its once-per-process client registry.
+        (ReflectionHelpers.getStaticField<MutableList<String>>(Analytics::class.java, "INSTANCES")).clear()
+        ReflectionHelpers.setStaticField(Analytics::class.java, "singleton", null)
         return RuntimeEnvironment.getApplication() as SenseApplication
     }
 }

@@ -230,7 +230,7 @@ class PlaySessionActivity : SenseActivity(), SenseFragment.ClosePlayerCallback {
                             })
                         }
             } else {
-                findViewById<AppCompatSeekBar>(R.id.sessionSeekBar).visibility = View.INVISIBLE
+                findViewById<AppCompatSeekBar>(R.id.sessionSeekBar)?.visibility = View.INVISIBLE
             }
         }
     }
@@ -247,6 +247,11 @@ class PlaySessionActivity : SenseActivity(), SenseFragment.ClosePlayerCallback {
     }
 
     override fun onBackPressed() {
+        // After the session ended, Back leaves the post-session screen as its finish button does.
+        if (isSessionCompleted) {
+            closePlayer(true)
+            return
+        }
         sessionView.onBack()
         // Stopping transport after the view handles back; the activity itself is not finished
         // here.
@@ -348,6 +353,7 @@ class PlaySessionActivity : SenseActivity(), SenseFragment.ClosePlayerCallback {
                     // Captured before the views are removed so the reported time reflects the
                     // moment the fade ended.
                     val elapsedTimeSeconds = SessionInfo.elapsedTime.toString()
+                    animator?.cancel() // its updates write to the seek bar removed here
                     findViewById<FrameLayout>(R.id.sessionRoot).removeAllViews()
 
                     // If the user probably listened to the entire episode, they should get credit

@@ -88,12 +88,12 @@ class SenseAudioPlayer(
     }
 
     /**
-     * position is an absolute playlist time in milliseconds. A value beyond the total resolves to
-     * the start.
+     * position is an absolute playlist time in milliseconds. A value at or beyond the total lands
+     * on the last millisecond, since getScrollPosition resolves those to the start.
      */
     fun seekTo(position: Long) {
         val (index, positionInIndex) = audioHelper.getScrollPosition(
-            position.toDouble(), durationMap
+            minOf(position, totalDuration - 1).toDouble(), durationMap
         )
 
         audioPlayer.seekTo(index, positionInIndex.toLong())
