@@ -20,7 +20,7 @@ import com.segment.analytics.Properties
 import io.reactivex.Observable
 import io.reactivex.Scheduler
 import io.reactivex.schedulers.Schedulers
-import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.subjects.PublishSubject
 
 /**
  * Handles single sign on (Lumosity cognitive app <-> Sense app).
@@ -48,10 +48,10 @@ class SsoHelper(
     }
 
     /** caller should observe this to know when sso login fails */
-    private val ssoSubject = BehaviorSubject.create<Boolean>()
+    private val ssoSubject = PublishSubject.create<Boolean>()
     /**
-     * Exposes only the read side; being a BehaviorSubject, a late subscriber still gets the last
-     * failure value.
+     * Exposes only the read side; a failure reaches only those subscribed when it happens, so a
+     * later attempt does not see an earlier one's.
      */
     val ssoObservable: Observable<Boolean> = ssoSubject
 
@@ -111,9 +111,10 @@ class SsoHelper(
 
     /** will send GraphQL User query and log in to Firebase if all goes well */
     fun loginWithSsoToken(ssoToken: String) {
-        // The token is stored before the query, which suggests the RefreshUser request reads it
-        // from shared prefs.
+        // The token is stored, and becomes the access token the GraphQL requests carry, before
+        // the query.
         sharedPrefs.userToken = ssoToken
+        SenseApplication.accessToken = ssoToken
         RefreshUser().sendRequest()
             .subscribeOn(ioThread)
             .subscribe(

@@ -85,11 +85,11 @@ class UserStore(internal val auth: FirebaseAuth, private val helper: FirebaseHel
     val trialEligibleObservable: Observable<Boolean> = trialEligibleSubject
 
     /**
-     * A SingleSubject delivers only its first value, so the signup platform is fixed once it is
-     * known.
+     * A SingleSubject delivers only its first value, so each check of the signup platform gets a
+     * new one.
      */
-    private val signupPlatformSubject = SingleSubject.create<String>()
-    val signupPlatformObservable: Single<String> = signupPlatformSubject
+    private var signupPlatformSubject = SingleSubject.create<String>()
+    val signupPlatformObservable: Single<String> get() = signupPlatformSubject
 
     private val coppaSubject = BehaviorSubject.create<Boolean>()
     val coppaLockoutObservable = coppaSubject.distinctUntilChanged()
@@ -113,7 +113,6 @@ class UserStore(internal val auth: FirebaseAuth, private val helper: FirebaseHel
             subscriptionSubject,
             subscriptionExpSubject,
             trialEligibleSubject,
-            signupPlatformSubject,
             coppaSubject)
 
     fun isLoggedIn(): Boolean {
@@ -337,7 +336,8 @@ class UserStore(internal val auth: FirebaseAuth, private val helper: FirebaseHel
     }
 
     fun checkSignupPlatform(uid: String) {
-        firebaseObserver.checkSignupPlatform(uid)
+        signupPlatformSubject = SingleSubject.create()
+        firebaseObserver.checkSignupPlatform(uid, signupPlatformSubject)
     }
 
     internal fun handleInitialLaunch() {

@@ -33,7 +33,6 @@ class FirebaseObserver(
     private val subscription: BehaviorSubject<SubscriptionState>,
     private val subscriptionExp: BehaviorSubject<Timestamp>,
     private val trialEligible: BehaviorSubject<Boolean>,
-    private val signupPlatform: SingleSubject<String>,
     private val coppa: BehaviorSubject<Boolean>
 ) {
 
@@ -138,7 +137,7 @@ class FirebaseObserver(
     /**
      * One read of users/{uid}.signup_platform; "" when the account has none yet (a new user).
      */
-    fun checkSignupPlatform(uid: String) {
+    fun checkSignupPlatform(uid: String, signupPlatform: SingleSubject<String>) {
         userRef.document(uid).get()
             .addOnSuccessListener { signupPlatform.onSuccess(it.get("signup_platform") as String? ?: "") }
             .addOnFailureListener { signupPlatform.onError(it) }

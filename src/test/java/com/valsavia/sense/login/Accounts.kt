@@ -5,7 +5,9 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
+import com.valsavia.sense.R
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.segment.analytics.Analytics
@@ -69,6 +71,17 @@ object Accounts {
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<T>
         return Robolectric.buildActivity(cls, intent).setup().get()
+    }
+
+    /** The log-in screen filled and tapped; returns once the account's user row is stored. */
+    fun logIn(email: String, password: String): LoginActivity {
+        val login = launch<LoginActivity>(Intent(app, LoginActivity::class.java))
+        login.find<EditText>(R.id.loginEmailInput).setText(email)
+        login.find<EditText>(R.id.loginPasswordInput).setText(password)
+        login.find<View>(R.id.logInButton).performClick()
+        until("log in") { login.isFinishing }
+        until("the account's user row") { userRow()?.email == email.trim() }
+        return login
     }
 
     /** The app's stored user row, read as its own readers read it (id 1). */

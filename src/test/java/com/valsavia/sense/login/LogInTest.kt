@@ -3,10 +3,10 @@ package com.valsavia.sense.login
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
-import com.google.firebase.auth.FirebaseAuth
 import com.valsavia.sense.R
 import com.valsavia.sense.SenseApplication
 import com.valsavia.sense.login.Accounts.find
+import com.valsavia.sense.login.Accounts.uid
 import com.valsavia.sense.login.Accounts.until
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,21 +22,15 @@ import org.robolectric.annotation.experimental.LazyApplication
 class LogInTest {
     @Test
     fun logInWithEmailAndPasswordStoresTheAccountAndReturnsToTheCaller() {
-        val app = Accounts.start()
+        Accounts.start()
+        // a password may begin or end with a space: sign-up keeps it as typed
         Accounts.server.addAccount("ada@example.com", "engine 1843 ", "Ada")
-        val login = Accounts.launch<LoginActivity>(Intent(app, LoginActivity::class.java))
+        val login = Accounts.logIn(" ada@example.com ", "engine 1843 ")
 
-        login.find<EditText>(R.id.loginEmailInput).setText(" ada@example.com ")
-        login.find<EditText>(R.id.loginPasswordInput).setText("engine 1843 ")
-        login.find<View>(R.id.logInButton).performClick()
-
-        until("log in") { login.isFinishing }
         assertEquals(LoginActivity.RESULT_CODE_LOGIN, shadowOf(login).resultCode)
-        until("the account's user row") { Accounts.userRow() != null }
         val user = Accounts.userRow()!!
-        assertEquals("ada@example.com", user.email)
         assertEquals("Ada", user.name)
-        assertEquals(FirebaseAuth.getInstance().currentUser!!.uid, user.firebaseId)
+        assertEquals(uid(), user.firebaseId)
         assertFalse(user.isAnonymous)
         until("logged in") { SenseApplication.userStore.isLoggedIn() }
     }
