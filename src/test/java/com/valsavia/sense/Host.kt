@@ -5,16 +5,12 @@ import android.content.pm.PackageManager
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.test.platform.app.InstrumentationRegistry
-<<<<<<< HEAD
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.revenuecat.purchases.Purchases
 import com.segment.analytics.Analytics
 import com.valsavia.sense.database.AppDatabase
 import org.robolectric.Robolectric
-=======
-import com.segment.analytics.Analytics
->>>>>>> session
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowInstrumentation
@@ -53,7 +49,6 @@ object Host {
         val grant = ShadowInstrumentation::class.java.getDeclaredMethod("grantPermissions", Array<String>::class.java)
         grant.isAccessible = true
         grant.invoke(shadowOf(InstrumentationRegistry.getInstrumentation()), MANIFEST_PERMISSIONS)
-<<<<<<< HEAD
         val app = RuntimeEnvironment.getApplication() as SenseApplication
         // the device starts the manifest's content providers with the process, Robolectric does not
         app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
@@ -61,12 +56,5 @@ object Host {
             Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it)
         }
         return app
-=======
-        // A process creates the app once; the next test of a class creates it again in the same class
-        // loader, where the analytics library still holds its once-per-process client registry.
-        (ReflectionHelpers.getStaticField<MutableList<String>>(Analytics::class.java, "INSTANCES")).clear()
-        ReflectionHelpers.setStaticField(Analytics::class.java, "singleton", null)
-        return RuntimeEnvironment.getApplication() as SenseApplication
->>>>>>> session
     }
 }
