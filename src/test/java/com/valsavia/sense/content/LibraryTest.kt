@@ -110,15 +110,15 @@ class LibraryTest {
     fun contentListenersFollowTheContent() {
         Sample.login("user-with-plan")
         val store = SenseApplication.collectionsStore
-        Sample.until { latest(store.sessionBundles)?.size == 3 }
+        Sample.until { latest(store.sessionBundles)?.size == 5 }
         assertEquals(listOf("start_here", "quick_sessions"), latest(store.orderedCollections)!!.map { it.id })
-        assertEquals(mapOf(5 to "OnboardingCourse1_s1_5"), latest(store.sessionBundles)!![0].sessions)
+        assertEquals(mapOf(5 to "OnboardingCourse1_s1_5"), latest(store.sessionBundles)!!.single { it.id == "OnboardingCourse1_s1" }.sessions)
 
         // a session is published while the app runs
         val bundles = FirebaseFirestore.getInstance().collection("daylight_1/app/session_bundles")
         bundles.document("Evening").set(mapOf("title" to "Evening", "access" to listOf("all"), "is_free" to true))
         bundles.document("Evening").collection("sessions").document("Evening_10").set(mapOf("ui_duration" to 10))
-        Sample.until { latest(store.sessionBundles)!!.size == 4 }
+        Sample.until { latest(store.sessionBundles)!!.size == 6 }
         assertEquals(mapOf(10 to "Evening_10"), latest(store.sessionBundles)!!.single { it.id == "Evening" }.sessions)
     }
 
@@ -127,7 +127,7 @@ class LibraryTest {
         Sample.login("user-with-plan")
         val store = SenseApplication.collectionsStore
         // no access of its own counts as "all", which every sample item grants
-        Sample.until { latest(store.sessionBundles)?.size == 3 }
+        Sample.until { latest(store.sessionBundles)?.size == 5 }
         assertEquals(listOf("MindfulnessFundamentals"), latest(store.playlists)!!.map { it.id })
 
         Sample.users().document("user-with-plan").set(mapOf("access" to listOf("beta")), SetOptions.merge())

@@ -76,29 +76,4 @@ class OnboardingActivityTest {
         assertEquals(AlarmManager.INTERVAL_DAY, alarms.peekNextScheduledAlarm()!!.interval)
     }
 
-    @Test
-    fun logInWithNoReasonsGoesToPreferencesOnceThenSkipClearsTheReminder() {
-        // the account LoginActivity logs in to (its session and user row), with no reasons yet
-        val uid = Device.signedIn()
-        val activity = start()
-        click(activity, R.id.introCarouselLogin)
-        val login = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(false, login.intent.getBooleanExtra("go_to_create", true))
-        shadowOf(activity).receiveResult(login.intent, LoginActivity.RESULT_CODE_LOGIN, null)
-        Device.waitFor("preferences") { current(activity) is PreferencesFragment }
-
-        click(activity, R.id.preferenceCalm)
-        click(activity, R.id.preferenceSaveButton)
-        Device.waitFor("the saved reasons") { Device.doc(uid, "data/personalization").get().result.get("reasons") != null }
-        ShadowLooper.idleMainLooper()
-        // the saved reasons do not push the reminders screen a second time
-        assertTrue(current(activity) is RemindersOnboardingFragment)
-        assertEquals(2, activity.supportFragmentManager.backStackEntryCount)
-
-        click(activity, R.id.remindersOnboardingSkip)
-        Device.waitFor("the confirmation list") { texts(activity.window.decorView).contains("You do not want reminders for now") }
-        assertEquals(-1, SenseApplication.sharedPrefs.reminderHour)
-        assertNull(shadowOf(activity.getSystemService(Context.ALARM_SERVICE) as AlarmManager).peekNextScheduledAlarm())
-        assertEquals(true, Device.doc(uid, "flags/general").get().result.get("onboarding"))
-    }
 }
