@@ -140,8 +140,10 @@ class LoginActivity : SenseActivity(), LoginNavigator, SenseFragment.NavigationC
     }
 
     override fun logIn() {
-        // The subscription is kept so onDestroy can dispose it once the activity finishes.
-        disposable = SenseApplication.getUserStore().onboardingObservable.subscribe { onboardingCompleted ->
+        // The subscription is kept so onDestroy can dispose it once the activity finishes. The
+        // current value is the signed-out session's; the account's follows once its user row is
+        // stored.
+        disposable = SenseApplication.getUserStore().onboardingObservable.skip(1).subscribe { onboardingCompleted ->
             if (!loginHandled) {
                 handleLogin(onboardingCompleted)
             }

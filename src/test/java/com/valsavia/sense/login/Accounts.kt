@@ -73,14 +73,14 @@ object Accounts {
         return Robolectric.buildActivity(cls, intent).setup().get()
     }
 
-    /** The log-in screen filled and tapped; returns once the account's user row is stored. */
+    /** The log-in screen filled and tapped; returns once the store has the account's user row. */
     fun logIn(email: String, password: String): LoginActivity {
         val login = launch<LoginActivity>(Intent(app, LoginActivity::class.java))
         login.find<EditText>(R.id.loginEmailInput).setText(email)
         login.find<EditText>(R.id.loginPasswordInput).setText(password)
         login.find<View>(R.id.logInButton).performClick()
         until("log in") { login.isFinishing }
-        until("the account's user row") { userRow()?.email == email.trim() }
+        until("the account's user") { SenseApplication.userStore.currentUser?.email == email.trim() }
         return login
     }
 

@@ -32,7 +32,6 @@ class LogInTest {
         assertEquals("Ada", user.name)
         assertEquals(uid(), user.firebaseId)
         assertFalse(user.isAnonymous)
-        until("logged in") { SenseApplication.userStore.isLoggedIn() }
     }
 
     @Test

@@ -23,12 +23,14 @@ import org.robolectric.annotation.experimental.LazyApplication
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class SignOutTest {
     @Test
-    fun signOutFromSettingsForgetsTheAccountAndLoggingInAgainCountsAsALogIn() {
+    fun signOutFromSettingsForgetsTheAccountAndLoggingBackInGoesStraightToTheApp() {
         val app = Accounts.start()
         Accounts.server.addAccount("ada@example.com", "engine1843", "Ada")
         Accounts.logIn("ada@example.com", "engine1843")
         val account = uid()
         assertEquals(1L, field(account, "data/authed_visit", "visit_count"))
+        SenseApplication.userStore.setOnboardingComplete(true) // as the end of onboarding does
+        until("onboarding recorded") { field(account, "flags/general", "onboarding") == true }
 
         MainActivity.reloadFragment(app, "settings")
         val main = Accounts.launch<MainActivity>(shadowOf(app).nextStartedActivity)
@@ -37,9 +39,12 @@ class SignOutTest {
         until("signed out") { Accounts.userRow() == null && FirebaseAuth.getInstance().currentUser?.isAnonymous == true }
         assertFalse(SenseApplication.userStore.isLoggedIn())
         assertTrue(SenseApplication.sharedPrefs.didManualSignOut())
+        while (Accounts.started(main) != null) Unit // what the closed main screen started
 
-        // the same account again: a log-in (one more authed visit), not a second sign-up
-        Accounts.logIn("ada@example.com", "engine1843")
+        // the same account again: a log-in (one more authed visit, not a second sign-up) that goes
+        // straight to the app, since the account has finished onboarding
+        val login = Accounts.logIn("ada@example.com", "engine1843")
+        assertEquals(MainActivity::class.java.name, Accounts.started(login)!!.component!!.className)
         assertEquals(2L, field(account, "data/authed_visit", "visit_count"))
     }
 }
