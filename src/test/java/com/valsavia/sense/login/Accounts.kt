@@ -10,10 +10,8 @@ import android.widget.TextView
 import com.valsavia.sense.R
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
-import com.segment.analytics.Analytics
 import com.valsavia.sense.Host
 import com.valsavia.sense.SenseApplication
-import com.valsavia.sense.database.AppDatabase
 import com.valsavia.sense.database.User
 import io.reactivex.Observable
 import org.junit.Assert.assertTrue
@@ -24,37 +22,22 @@ import stubs.server.StandInServer
 import java.util.concurrent.TimeUnit
 
 /**
- * The host's part for the account tests: a fresh process on a fresh install (the sandbox keeps
- * static state between tests, a new process does not: the signed-in user, the open database, the
- * analytics singleton, the Firestore stand-in's listeners), the stand-in server, and waiting while
- * the main looper runs what the app posts to it.
+ * The host's part for the account tests: the app on a fresh install, the stand-in server, and
+ * waiting while the main looper runs what the app posts to it.
  */
 object Accounts {
     lateinit var server: StandInServer
     lateinit var app: SenseApplication
 
     fun start(): SenseApplication {
-        FirebaseAuth.getInstance().signOut()
-        SenseApplication.firebaseToken = ""
-        SenseApplication.accessToken = ""
-        (static(AppDatabase::class.java, "INSTANCE") as AppDatabase?)?.close()
-        static(AppDatabase::class.java, "INSTANCE", null)
-        static(FirebaseFirestore::class.java, "instance", null)
-        (static(Analytics::class.java, "INSTANCES") as MutableList<*>).clear()
-        static(Analytics::class.java, "singleton", null)
         app = Host.install()
+        if (::server.isInitialized) server.stop()
         server = StandInServer.start()
         SenseApplication.graphqlUrl = server.graphqlUrl
         SenseApplication.analyticsUrl = server.eventsUrl
         until { SenseApplication.firebaseToken != "" }
         return app
     }
-
-    private fun static(cls: Class<*>, name: String): Any? =
-        cls.getDeclaredField(name).apply { isAccessible = true }.get(null)
-
-    private fun static(cls: Class<*>, name: String, value: Any?) =
-        cls.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
 
     /** Runs the main looper (without moving its clock) until the condition holds. */
     fun until(what: String = "condition", condition: () -> Boolean) {
