@@ -32,7 +32,8 @@ object Host {
         "android.permission.FOREGROUND_SERVICE"
     )
 
-    fun install(): SenseApplication {
+    /** [before] runs on the reset singletons, before the app is created (an account signed in earlier). */
+    fun install(before: () -> Unit = {}): SenseApplication {
         ReflectionHelpers.getStaticField<AppDatabase?>(AppDatabase::class.java, "INSTANCE")?.close()
         SenseApplication.firebaseToken = ""
         SenseApplication.accessToken = ""
@@ -49,6 +50,7 @@ object Host {
         val grant = ShadowInstrumentation::class.java.getDeclaredMethod("grantPermissions", Array<String>::class.java)
         grant.isAccessible = true
         grant.invoke(shadowOf(InstrumentationRegistry.getInstrumentation()), MANIFEST_PERMISSIONS)
+        before()
         val app = RuntimeEnvironment.getApplication() as SenseApplication
         // the device starts the manifest's content providers with the process, Robolectric does not
         app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {

@@ -15,6 +15,7 @@ import com.valsavia.sense.SenseApplication
 import com.valsavia.sense.database.User
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import java.util.UUID
 
@@ -37,9 +38,10 @@ object Device {
      */
     fun signedIn(name: String = "Ana", docs: Map<String, Map<String, Any>> = mapOf()): String {
         val uid = UUID.randomUUID().toString()
-        docs.forEach { (path, fields) -> doc(uid, path).set(fields) }
-        FirebaseAuth.getInstance().signInWithCustomToken(FirebaseAuth.createCustomToken(uid))
-        Host.install()
+        Host.install {
+            docs.forEach { (path, fields) -> doc(uid, path).set(fields) }
+            FirebaseAuth.getInstance().signInWithCustomToken(FirebaseAuth.createCustomToken(uid))
+        }
         val user = User(1, "${name.lowercase()}@example.com", name, "", uid, false)
         Thread { SenseApplication.appDatabase.userDao().insert(user) }.apply { start(); join() }
         waitFor("the user row") { SenseApplication.userStore.isLoggedIn() }
@@ -68,10 +70,21 @@ object Device {
      * side (ViewRootImpl.mAppVisible false), where the window manager shows it.
      */
     fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T {
-        val activity = Robolectric.buildActivity(cls, intent).setup().get()
+        val activity = Robolectric.buildActivity(cls, intent).setup().also { opened += it }.get()
         (activity.window.decorView.parent as ViewRootImpl).dispatchAppVisibility(true)
         shadowOf(Looper.getMainLooper()).idle()
         return activity
+    }
+
+    private val opened = mutableListOf<ActivityController<*>>()
+
+    /**
+     * Destroys the activities the test launched, as the device does once they finish, so that
+     * none of them answers the shared stores (e.g. OfferingsStore) in the next test. Call it @After.
+     */
+    fun closeAll() {
+        opened.reversed().forEach { it.close() }
+        opened.clear()
     }
 
     fun click(activity: Activity, id: Int) {

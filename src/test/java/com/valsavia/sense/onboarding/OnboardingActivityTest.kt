@@ -3,6 +3,7 @@ package com.valsavia.sense.onboarding
 import android.app.AlarmManager
 import android.content.Context
 import android.widget.TimePicker
+import androidx.viewpager.widget.ViewPager
 import com.google.firebase.auth.FirebaseAuth
 import com.valsavia.sense.MainActivity
 import com.valsavia.sense.R
@@ -12,9 +13,11 @@ import com.valsavia.sense.fragment.Device.click
 import com.valsavia.sense.fragment.Device.texts
 import com.valsavia.sense.fragment.PreferencesFragment
 import com.valsavia.sense.login.LoginActivity
+import com.valsavia.sense.view.IndicatorDots
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,6 +31,9 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class OnboardingActivityTest {
+    @After
+    fun closeActivities() = Device.closeAll()
+
     private fun start(): OnboardingActivity {
         // as on a device without the SSO app: starting its activity fails
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
@@ -44,6 +50,9 @@ class OnboardingActivityTest {
     fun newUserPicksReasonsSignsUpSetsReminderAndEndsInMain() {
         Device.freshInstall()
         val activity = start()
+        activity.findViewById<ViewPager>(R.id.introCarouselViewPager)!!.currentItem = 2
+        val dots = activity.findViewById<IndicatorDots>(R.id.introCarouselDots)!!
+        assertEquals(R.drawable.circle_black, shadowOf(dots.getChildAt(2).background).createdFromResId)
         click(activity, R.id.introCarouselStartButton)
         click(activity, R.id.preferenceFocus)
         click(activity, R.id.preferenceSleep)
@@ -76,4 +85,39 @@ class OnboardingActivityTest {
         assertEquals(AlarmManager.INTERVAL_DAY, alarms.peekNextScheduledAlarm()!!.interval)
     }
 
+    @Test
+    fun ssoScreenGreetsTheAccountAndGoesOnToPreferences() {
+        Device.signedIn("Cy") // the session and user row the SSO log-in leaves
+        val activity = start()
+        activity.supportFragmentManager.beginTransaction().replace(R.id.container, SsoFragment.newInstance()).commit()
+        Device.waitFor("the account") { texts(activity.window.decorView).containsAll(listOf("Hi Cy!", "cy@example.com")) }
+        click(activity, R.id.ssoButton)
+        Device.waitFor("preferences") { current(activity) is PreferencesFragment }
+    }
+
+    @Test
+    fun logInWithNoReasonsGoesToPreferencesOnceThenSkipClearsTheReminder() {
+        // the account LoginActivity logs in to (its session and user row), with no reasons yet
+        val uid = Device.signedIn()
+        val activity = start()
+        click(activity, R.id.introCarouselLogin)
+        val login = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(false, login.intent.getBooleanExtra("go_to_create", true))
+        shadowOf(activity).receiveResult(login.intent, LoginActivity.RESULT_CODE_LOGIN, null)
+        Device.waitFor("preferences") { current(activity) is PreferencesFragment }
+
+        click(activity, R.id.preferenceCalm)
+        click(activity, R.id.preferenceSaveButton)
+        Device.waitFor("the saved reasons") { Device.doc(uid, "data/personalization").get().result.get("reasons") != null }
+        ShadowLooper.idleMainLooper()
+        // the saved reasons do not push the reminders screen a second time
+        assertTrue(current(activity) is RemindersOnboardingFragment)
+        assertEquals(2, activity.supportFragmentManager.backStackEntryCount)
+
+        click(activity, R.id.remindersOnboardingSkip)
+        Device.waitFor("the confirmation list") { texts(activity.window.decorView).contains("You do not want reminders for now") }
+        assertEquals(-1, SenseApplication.sharedPrefs.reminderHour)
+        assertNull(shadowOf(activity.getSystemService(Context.ALARM_SERVICE) as AlarmManager).peekNextScheduledAlarm())
+        assertEquals(true, Device.doc(uid, "flags/general").get().result.get("onboarding"))
+    }
 }
