@@ -20,6 +20,7 @@ import android.os.IBinder
 import android.os.IInterface
 import android.os.Process
 import android.os.SystemClock
+import android.view.KeyEvent
 import android.view.Surface
 import com.valsavia.sense.session.audio.SessionPlayerService
 import javazoom.jl.decoder.Bitstream
@@ -154,12 +155,15 @@ object HostMedia {
             name == "unregisterCallback" -> callbacks.removeIf { it.asBinder() == (args[0] as IInterface).asBinder() }.let { null }
             name == "getPackageName" -> pkg
             name.startsWith("get") -> values[name]
+            // a media button (a notification's action) reaches the session as the intent it came in
+            name == "sendMediaButton" -> callback.onMediaButtonFromController(args[0] as String, Process.myPid(), Process.myUid(),
+                Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, args[1] as KeyEvent)).let { true }
             else -> {
                 // a command from a controller (package first) goes to the session as on<Command>(package, pid, uid, ...)
                 val target = if (name == "sendCommand") "onCommand" else "on" + name.replaceFirstChar { it.uppercase() }
                 val method = ISessionCallback::class.java.methods.firstOrNull { it.name == target && it.parameterCount == args.size + 2 }
                 method?.invoke(callback, args[0], Process.myPid(), Process.myUid(), *args.copyOfRange(1, args.size))
-                if (name == "sendMediaButton") false else null
+                null
             }
         }
     }

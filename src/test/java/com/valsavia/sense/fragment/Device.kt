@@ -87,6 +87,10 @@ object Device {
         opened.clear()
     }
 
+    /** The first activity start that matches, past any a previous test's leftover work made in this JVM. */
+    fun started(activity: Activity, match: (Intent) -> Boolean): Intent =
+        generateSequence { shadowOf(activity).nextStartedActivity }.first(match)
+
     fun click(activity: Activity, id: Int) {
         activity.findViewById<View>(id)!!.performClick()
         shadowOf(Looper.getMainLooper()).idle()

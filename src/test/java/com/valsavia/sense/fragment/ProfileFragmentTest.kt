@@ -94,11 +94,11 @@ class ProfileFragmentTest {
         Device.waitFor("the dark theme") { SenseApplication.sharedPrefs.darkTheme == AppCompatDelegate.MODE_NIGHT_YES }
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
         // the settings screen comes back in the new theme
-        val again = Device.launch(MainActivity::class.java, shadowOf(main).nextStartedActivity)
+        val again = Device.launch(MainActivity::class.java, Device.started(main) { it.getStringExtra("fragmentTag") == "settings" })
         assertTrue(current(again) is SettingsFragment)
 
         click(again, R.id.logOut)
-        assertEquals(OnboardingActivity::class.java.name, shadowOf(again).nextStartedActivity.component!!.className)
+        Device.started(again) { it.component!!.className == OnboardingActivity::class.java.name }
         assertTrue(again.isFinishing)
         Device.waitFor("the signed-out user") { !SenseApplication.userStore.isLoggedIn() }
     }

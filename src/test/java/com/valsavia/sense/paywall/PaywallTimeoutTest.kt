@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
@@ -39,8 +40,9 @@ class PaywallTimeoutTest {
         main.showPaywall()
         val started = shadowOf(main).nextStartedActivityForResult
         home.pause().stop() // covered by the paywall, as on a device
+        // frames only as the clock moves: the spinner's endless frames would each advance it
+        ShadowChoreographer.setPaused(true)
         val paywall = Device.launch(PaywallActivity::class.java, started.intent)
-        // the clock jumps (the spinner's frames in between would each be drawn)
         ShadowSystemClock.advanceBy(4, TimeUnit.SECONDS)
         ShadowLooper.idleMainLooper()
         assertTrue(!paywall.isFinishing)

@@ -1,6 +1,8 @@
 package com.valsavia.sense.session
 
 import android.app.Activity
+import android.app.NotificationManager
+import android.content.Context
 import android.content.Intent
 import android.os.SystemClock
 import android.support.v4.media.MediaMetadataCompat
@@ -150,6 +152,26 @@ class PlaySessionTest {
         assertTrue(player.isFinishing)
         run(1000)
         assertEquals(1, history().count { it.get("session_id") == "OnboardingCourse1_s3_5" })
+    }
+
+    @Test
+    fun notificationButtonsPauseForwardAndPlay() {
+        main.playSession(bundle("OnboardingCourse1_s3"), "OnboardingCourse1_s3_5", 71, null, "")
+        val player = launch()
+        assertTrue(run(5000) { MediaControllerCompat.getMediaController(player)?.playbackState?.state == PlaybackStateCompat.STATE_PLAYING })
+        val controller = MediaControllerCompat.getMediaController(player)
+        val notifications = shadowOf(main.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        fun tap(title: String) {
+            notifications.getNotification(418)!!.actions.single { it.title == title }.actionIntent.send()
+            run(300)
+        }
+        tap("Pause")
+        assertTrue(run(1000) { controller.playbackState.state == PlaybackStateCompat.STATE_PAUSED })
+        val pausedAt = controller.metadata.getLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER)
+        tap("Forward")
+        assertTrue(run(1000) { controller.metadata.getLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER) == pausedAt + 10000 })
+        tap("Play")
+        assertTrue(run(1000) { controller.playbackState.state == PlaybackStateCompat.STATE_PLAYING })
     }
 
     @Test
