@@ -49,10 +49,11 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * The device's media part for a run, which Robolectric leaves out: an MP3 decoder behind MediaCodec
- * (JLayer), the system's media session service (sessions keep metadata and playback state, pass a
- * controller's commands to the session's callback and its updates to the controllers), and the
- * binding of the app's media browser service (created when bound, anew once it has stopped itself).
- * Test classes that play add
+ * (JLayer), an audio track that plays in time, display frames that come with the clock, the system's
+ * media session service (sessions keep metadata and playback state, pass a controller's commands to
+ * the session's callback and its updates to the controllers), and the binding of the app's media
+ * browser service (created when bound, anew once it has stopped itself). AppStart and the test
+ * classes that play add
  * `@Config(shadows = [HostMedia.SessionManager::class, HostMedia.Controller::class, HostMedia.Track::class])`.
  */
 object HostMedia {

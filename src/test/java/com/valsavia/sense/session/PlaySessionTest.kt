@@ -74,9 +74,9 @@ class PlaySessionTest {
         val player = launch()
         SenseApplication.sharedPrefs.setNumCompletedSessions(1) // one session in the history before this one
         assertNotNull(find<PotatoView>(player.window.decorView))
-        assertTrue(run(4000) { text(player, R.id.currentTime) == "0:02" })
+        assertTrue(run(8000) { text(player, R.id.currentTime) == "0:02" })
         assertEquals("0:04", text(player, R.id.totalTime))
-        assertTrue(run(6000) { post(player) != null })
+        assertTrue(run(10000) { post(player) != null })
 
         val saved = history().single { it.get("session_id") == "OnboardingCourse1_s1_5" }
         assertEquals(true, saved.get("completed"))
@@ -113,7 +113,7 @@ class PlaySessionTest {
         val player = launch()
         assertNotNull(find<PotatoView>(player.window.decorView)) // a particle episode without a scrubber
         assertNull(player.findViewById<View>(R.id.sessionSeekBar))
-        assertTrue(run(8000) { post(player) != null })
+        assertTrue(run(12000) { post(player) != null })
         assertEquals(true, history().single { it.get("session_id") == "CalmBasics_5" }.get("completed"))
     }
 
@@ -122,28 +122,29 @@ class PlaySessionTest {
         main.playSession(bundle("OnboardingCourse1_s3"), "OnboardingCourse1_s3_5", 71, null, "")
         val player = launch()
         val seekBar = player.findViewById<SeekBar>(R.id.sessionSeekBar)!!
-        assertTrue(run(5000) { text(player, R.id.totalTime) == "0:41" })
+        assertTrue(run(10000) { text(player, R.id.totalTime) == "0:41" })
         val controller = MediaControllerCompat.getMediaController(player)
         run(500)
 
         click(player, R.id.playPause)
-        assertTrue(run(1000) { controller.playbackState.state == PlaybackStateCompat.STATE_PAUSED })
+        assertTrue(run(3000) { controller.playbackState.state == PlaybackStateCompat.STATE_PAUSED })
+        run(100)
         val pausedAt = seekBar.progress
         run(1000)
         assertEquals(pausedAt, seekBar.progress)
         // while paused the position moves by the skips alone: back below zero stops at the start
         for ((button, position) in listOf(R.id.back10sec to 0L, R.id.forward10sec to 10000L, R.id.forward10sec to 20000L, R.id.back10sec to 10000L)) {
             click(player, button)
-            assertTrue(run(1000) { controller.metadata.getLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER) == position && seekBar.progress == position.toInt() })
+            assertTrue(run(3000) { controller.metadata.getLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER) == position && seekBar.progress == position.toInt() })
         }
         click(player, R.id.playPause)
-        assertTrue(run(1000) { controller.playbackState.state == PlaybackStateCompat.STATE_PLAYING })
-        assertTrue(run(2000) { seekBar.progress > 10500 })
+        assertTrue(run(3000) { controller.playbackState.state == PlaybackStateCompat.STATE_PLAYING })
+        assertTrue(run(3000) { seekBar.progress > 10500 })
 
         drag(seekBar, 39000)
-        assertTrue(run(1500) { text(player, R.id.currentTime) == "0:39" })
+        assertTrue(run(3000) { text(player, R.id.currentTime) == "0:39" })
         drag(seekBar, seekBar.max) // to the very end: the session ends there
-        assertTrue(run(3000) { post(player) != null })
+        assertTrue(run(6000) { post(player) != null })
         run(600)
 
         player.onBackPressed() // back on the post-session screen leaves without saving again
@@ -156,9 +157,9 @@ class PlaySessionTest {
     fun backDuringTheSessionCancelsItAndLeaves() {
         main.playSession(bundle("OnboardingCourse1_s3"), "OnboardingCourse1_s3_5", 71, null, "")
         val player = launch()
-        assertTrue(run(4000) { player.findViewById<SeekBar>(R.id.sessionSeekBar)!!.progress >= 1000 })
+        assertTrue(run(8000) { player.findViewById<SeekBar>(R.id.sessionSeekBar)!!.progress >= 1000 })
         player.onBackPressed()
-        assertTrue(run(1500) { player.isFinishing })
+        assertTrue(run(3000) { player.isFinishing })
         run(1000) // the scrubber's animation does not outlive the session view
         val saved = history().single { it.get("session_id") == "OnboardingCourse1_s3_5" }
         assertEquals(false, saved.get("completed"))
