@@ -26,10 +26,7 @@ import java.util.UUID
  */
 object Device {
     /** A new install: nobody is signed in to Firebase yet. */
-    fun freshInstall(): SenseApplication {
-        FirebaseAuth.getInstance().signOut()
-        return Host.install()
-    }
+    fun freshInstall(): SenseApplication = Host.install() // which drops the signed-in session
 
     /**
      * A device where the account [uid] logged in before: its Firebase session and the Room user

@@ -22,6 +22,7 @@ import com.valsavia.sense.HostMedia
 import com.valsavia.sense.MainActivity
 import com.valsavia.sense.R
 import com.valsavia.sense.SenseApplication
+import com.valsavia.sense.fragment.Device
 import com.valsavia.sense.model.SessionBundle
 import com.valsavia.sense.potato.PotatoView
 import com.valsavia.sense.session.activity.PlaySessionActivity
@@ -92,7 +93,7 @@ class PlaySessionTest {
         val rateUs = player.supportFragmentManager.findFragmentByTag("dialog") as DialogFragment
         (rateUs.dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         run(100)
-        assertTrue(started { it.action == Intent.ACTION_VIEW }.data.toString().endsWith("details?id=com.valsavia.sense"))
+        assertTrue(Device.started(main) { it.action == Intent.ACTION_VIEW }.data.toString().endsWith("details?id=com.valsavia.sense"))
         assertTrue(SenseApplication.sharedPrefs.hasRateUsCtaBeenClicked())
         assertNull(rateUsAfterAnotherSession(player, completedBefore = 1))
         SenseApplication.sharedPrefs.clearRateUsCtaClicked()
@@ -101,7 +102,7 @@ class PlaySessionTest {
 
         post(player)!!.requireView().findViewById<View>(R.id.finishButton)!!.performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(player).resultCode)
-        assertTrue(started { it.component?.className == MainActivity::class.java.name }.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
+        assertTrue(Device.started(main) { it.component?.className == MainActivity::class.java.name }.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
     }
 
     @Test
@@ -193,7 +194,7 @@ class PlaySessionTest {
         File(SenseApplication.sessionBundleDir, "Broken").mkdirs()
         File(SenseApplication.sessionBundleDir, "Broken/Broken_5.json").writeText("{\"Duration\": 1000, \"Groups\": [")
         main.playSession(SessionBundle("Broken", "Broken"), "Broken_5", 71, null, "")
-        val intent = started { it.component?.className == PlaySessionActivity::class.java.name }
+        val intent = Device.started(main) { it.component?.className == PlaySessionActivity::class.java.name }
         val player = Robolectric.buildActivity(PlaySessionActivity::class.java, intent).create().get()
         assertTrue(player.isFinishing)
         assertEquals(PlaySessionActivity.RESULT_PARSE_ERROR, shadowOf(player).resultCode)
@@ -218,14 +219,10 @@ class PlaySessionTest {
         assertEquals(Pair(2, 200.0), helper.getWindowPosToSeekTo(0, 200, 2500, windows, 5000))
     }
 
-    /** The next activity the app started that matches, as the system would take them in turn. */
-    private fun started(match: (Intent) -> Boolean): Intent =
-        generateSequence { shadowOf(main.application).nextStartedActivity }.first(match)
-
     private fun bundle(id: String) = SessionBundle(id, id, sessions = hashMapOf(5 to "${id}_5"))
 
     private fun launch(): PlaySessionActivity {
-        val intent = started { it.component?.className == PlaySessionActivity::class.java.name }
+        val intent = Device.started(main) { it.component?.className == PlaySessionActivity::class.java.name }
         mainController.pause().stop() // the player covers the main screen
         return Robolectric.buildActivity(PlaySessionActivity::class.java, intent).setup().get()
     }
