@@ -22,7 +22,8 @@ import org.robolectric.util.ReflectionHelpers
  * first, so SenseApplication is created after the grant. Each test is a new process on a device,
  * while Robolectric keeps one JVM for all: install() first drops the process-wide singletons a new
  * process starts without (Segment refuses a second client with the same key, Room would keep
- * the last test's user).
+ * the last test's user). The old database is dropped, not closed: a query an earlier screen left
+ * subscribed may still be opening it, and closing it then deadlocks with Room's close lock.
  */
 object Host {
     private val MANIFEST_PERMISSIONS = arrayOf(
@@ -34,7 +35,6 @@ object Host {
 
     /** [before] runs on the reset singletons, before the app is created (an account signed in earlier). */
     fun install(before: () -> Unit = {}): SenseApplication {
-        ReflectionHelpers.getStaticField<AppDatabase?>(AppDatabase::class.java, "INSTANCE")?.close()
         SenseApplication.firebaseToken = ""
         SenseApplication.accessToken = ""
         listOf(Analytics::class.java to "singleton", AppDatabase::class.java to "INSTANCE",
