@@ -31,7 +31,7 @@ abstract class ApolloRequest<D : Operation.Data, T, V : Operation.Variables>(okH
      */
     private val mIso8601Adapter = object : CustomTypeAdapter<String> {
         override fun decode(value: CustomTypeValue<*>): String {
-            return value.toString()
+            return value.value.toString()
         }
 
         override fun encode(value: String): CustomTypeValue<*> {

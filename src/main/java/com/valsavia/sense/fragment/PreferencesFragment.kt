@@ -2,6 +2,7 @@ package com.valsavia.sense.fragment
 
 import android.content.Context
 import android.os.Bundle
+import android.util.TypedValue
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
@@ -83,8 +84,8 @@ class PreferencesFragment : SenseFullScreenFragment() {
                     resources?.apply {
                         // On narrow screens, under 600 px, the subheader text is shrunk.
                         if (displayMetrics.widthPixels < 600) {
-                            findViewById<TextView>(R.id.preferencesSubheader).textSize =
-                                    getDimensionPixelSize(R.dimen.d_9).toFloat()
+                            findViewById<TextView>(R.id.preferencesSubheader).setTextSize(
+                                    TypedValue.COMPLEX_UNIT_PX, getDimensionPixelSize(R.dimen.d_9).toFloat())
                         }
                     }
                 }

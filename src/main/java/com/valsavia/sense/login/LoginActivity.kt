@@ -27,6 +27,7 @@ import io.reactivex.disposables.Disposable
 class LoginActivity : SenseActivity(), LoginNavigator, SenseFragment.NavigationCallback {
 
     private var disposable: Disposable? = null
+    private val handler = Handler()
     /**
      * Guards handleLogin so it runs once, whether the onboarding observable or the timeout fires
      * first.
@@ -52,11 +53,11 @@ class LoginActivity : SenseActivity(), LoginNavigator, SenseFragment.NavigationC
         super.onCreate(savedInstanceState)
         setContentView(R.layout.full_screen_container)
 
-        // A signup request always shows the signup screen, even on recreation, replacing whatever
-        // fragment was restored.
+        // A signup request opens on the signup screen; on recreation the fragment manager restores
+        // whatever screen the user had reached.
         val startOnCreate = this.intent.getBooleanExtra(GOTO_CREATE_KEY, false)
         MLog.d(TAG, "goToCreate: $startOnCreate")
-        if (startOnCreate) {
+        if (startOnCreate && savedInstanceState == null) {
             supportFragmentManager.beginTransaction()
                 .replace(R.id.container, SignUpFragment.newInstance())
                 .commit()
@@ -111,9 +112,10 @@ class LoginActivity : SenseActivity(), LoginNavigator, SenseFragment.NavigationC
         } catch (e: Exception) {
             Logger.logException(Exception("Could not open email: ${e.message}"))
             Toast.makeText(this, R.string.no_email_app, Toast.LENGTH_LONG).show()
-            // Waits 6000 ms so the toast can be read before returning to the login screen.
-            Handler().postDelayed({
-                goToAlreadyHaveAccount(false, null)
+            // Waits 6000 ms so the toast can be read before returning to the login screen; left
+            // out if the activity's state was saved meanwhile.
+            handler.postDelayed({
+                if (!supportFragmentManager.isStateSaved) goToAlreadyHaveAccount(false, null)
             }, 6000)
         }
     }
@@ -151,7 +153,7 @@ class LoginActivity : SenseActivity(), LoginNavigator, SenseFragment.NavigationC
 
         // If no onboarding status arrives within 15000 ms, login proceeds as if onboarding were
         // not completed.
-        Handler().postDelayed({
+        handler.postDelayed({
             if (!loginHandled) {
                 Logger.logException(Exception("Timeout ($ONBOARDING_TIMEOUT_MS ms) exceeded waiting for onboarding status"))
                 handleLogin(false)
@@ -173,10 +175,10 @@ class LoginActivity : SenseActivity(), LoginNavigator, SenseFragment.NavigationC
 
     override fun onDestroy() {
         super.onDestroy()
-        // Stops onboarding updates from reaching a destroyed activity; the posted timeout is not
-        // cancelled, but loginHandled stops a second handleLogin.
+        // Stops onboarding updates and the posted callbacks from reaching a destroyed activity.
         disposable?.dispose()
         disposable = null
+        handler.removeCallbacksAndMessages(null)
     }
 
 }

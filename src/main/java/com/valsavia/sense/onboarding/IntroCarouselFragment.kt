@@ -47,8 +47,9 @@ class IntroCarouselFragment : SenseFragment() {
       override fun onPageScrollStateChanged(p0: Int) {}
       override fun onPageScrolled(p0: Int, p1: Float, p2: Int) {}
       override fun onPageSelected(p0: Int) {
-        // The pager reports zero-based positions; pages here are one-based.
-        updatePage(p0 + 1)
+        // The pager reports zero-based positions; pages here are one-based. A page updatePage has
+        // already set is not taken again.
+        if (p0 + 1 != page) updatePage(p0 + 1)
       }
     })
     root.findViewById<Button>(R.id.introCarouselStartButton).setOnClickListener { navigator.goToPreferences() }

@@ -87,9 +87,10 @@ class OnboardingActivity : SenseActivity(), SenseFragment.NavigationCallback, On
     disposables!!.add(SenseApplication.appDatabase.userDao().getUser().subscribe { user ->
       ssoTimeoutHandler.removeCallbacksAndMessages(null)
 
-      // Track the success event only while SSO is in progress
+      // Track the success event only while SSO is in progress, once: SSO is over
       if (ssoInProgress) {
         SenseApplication.events.track("sso_succeeded")
+        ssoInProgress = false
       }
     })
 
@@ -200,6 +201,7 @@ class OnboardingActivity : SenseActivity(), SenseFragment.NavigationCallback, On
     // Nulled so later subscriptions hit the !! and fail rather than leak into a disposed
     // container.
     disposables = null
+    ssoTimeoutHandler.removeCallbacksAndMessages(null)
   }
 
   override fun hideNav() {

@@ -22,6 +22,7 @@ import io.reactivex.disposables.CompositeDisposable
 
 class LaunchActivity : SenseActivity() {
     private var disposables: CompositeDisposable? = null
+    private val handler = Handler()
     private var deeplinkHandled = false
 
     private var numRetries: Int = 0
@@ -51,7 +52,7 @@ class LaunchActivity : SenseActivity() {
 
         // After the fixed 3000 ms wait, route at once if a token exists, otherwise start polling
         // for one.
-        Handler().postDelayed(object : Runnable {
+        handler.postDelayed(object : Runnable {
             override fun run() {
                 if (!hasValidToken()) {
                     retryForValidToken()
@@ -99,7 +100,6 @@ class LaunchActivity : SenseActivity() {
         val progressBar = findViewById<ProgressBar>(R.id.launchLoading)
         progressBar.visibility = View.VISIBLE
 
-        val handler = Handler()
         handler.postDelayed(object : Runnable {
             override fun run() {
                 if (!hasValidToken()) {
@@ -121,7 +121,8 @@ class LaunchActivity : SenseActivity() {
                         val fragmentManager = supportFragmentManager
                         val transaction = fragmentManager.beginTransaction()
                         transaction.replace(R.id.container, fragment)
-                        transaction.commit()
+                        // The screen may be in the background with its state saved.
+                        transaction.commitAllowingStateLoss()
                     }
                 } else {
                     goToNextActivity()
@@ -154,6 +155,8 @@ class LaunchActivity : SenseActivity() {
         // Nulled after disposal so the subscription cannot be reused after destroy.
         disposables?.dispose()
         disposables = null
+        // Routing and token polling stop with the activity.
+        handler.removeCallbacksAndMessages(null)
     }
 
     companion object {

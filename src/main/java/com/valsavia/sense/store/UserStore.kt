@@ -478,8 +478,10 @@ class UserStore(internal val auth: FirebaseAuth, private val helper: FirebaseHel
                     if (it != null && it == 0L) {
                         // An anonymous user has no Lumosity ID, so no first-session event is sent
                         // for them.
-                        val lumosityUserId = getLumosityUserId() ?: return@subscribe
-                        AdjustHelper.sendFirstSessionCompletedEvent(lumosityUserId, sharedPrefs.clientId)
+                        val lumosityUserId = getLumosityUserId()
+                        if (lumosityUserId != null) {
+                            AdjustHelper.sendFirstSessionCompletedEvent(lumosityUserId, sharedPrefs.clientId)
+                        }
                     }
 
                     disposable!!.dispose()

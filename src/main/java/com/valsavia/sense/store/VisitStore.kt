@@ -23,8 +23,8 @@ object VisitStore {
     fun updateVisitDataIfStale() {
         // 20 mins passed
         val timeOfLatestEventSent = SenseApplication.sharedPrefs.timeOfLatestEventSent
-        // A gap over 20 minutes (1,200,000 ms) starts a new visit. The first check after install
-        // sees a timestamp of 0 and always resets.
+        // A gap over 20 minutes (1,200,000 ms) starts a new visit. A cold start is a new visit
+        // already: init records the time, and UserStore's launch counts it.
         if (System.currentTimeMillis() - timeOfLatestEventSent > TimeUnit.MINUTES.toMillis(RESET_TIME_IN_MINUTES)) {
            resetVisitData()
         }

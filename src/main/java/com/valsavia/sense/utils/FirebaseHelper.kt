@@ -218,8 +218,8 @@ class FirebaseHelper(
                     .subscribeOn(ioThread)
                     .subscribe { dao ->
                         val user = User(
-                            email = snapshot["email"] as String,
-                            name = snapshot["first_name"] as String,
+                            email = snapshot["email"] as String?,
+                            name = snapshot["first_name"] as String?,
                             firebaseToken = SenseApplication.firebaseToken,
                             firebaseId = uid,
                             isAnonymous = false,
@@ -312,8 +312,8 @@ class FirebaseHelper(
         val sessionBundleRef = userRef.document(uid).collection("stats").document("session_bundles_history")
             .collection("occurances").document(sessionBundleDoc)
 
-        // Set up the session bundle subdoc
-        sessionBundleRef.set(mapOf<String, Any>())
+        // Set up the session bundle subdoc, keeping its fields (last_completion_date)
+        sessionBundleRef.set(mapOf<String, Any>(), SetOptions.merge())
         // Add a new session array to the session bundle
         sessionBundleRef.collection("occurances").add(dataMapLite)
         Log.i("LoginSignup FirebHelper", "SET NO MERGE User $uid > stats > session_bundles_history > occurances > $sessionBundleDoc > occurances : $dataMapLite")

@@ -2,6 +2,7 @@ package com.valsavia.sense.view
 
 import android.content.Context
 import android.util.AttributeSet
+import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.LinearLayout
@@ -80,9 +81,8 @@ class PreferenceOption @JvmOverloads constructor(context: Context, attrs: Attrib
             // The width is in raw pixels, not dp, so the 600 cut-off depends on screen density.
             val isSmallScreen = (width < 600)
             if (isSmallScreen) {
-                // setTextSize with one argument reads the value as sp, so the pixel size of d_9 is
-                // applied as sp.
-                root.findViewById<TextView>(R.id.preferenceText).setTextSize(context.resources.getDimensionPixelSize(R.dimen.d_9).toFloat())
+                // The pixel size of d_9 is applied as pixels.
+                root.findViewById<TextView>(R.id.preferenceText).setTextSize(TypedValue.COMPLEX_UNIT_PX, context.resources.getDimensionPixelSize(R.dimen.d_9).toFloat())
             }
 
             // Draws the initial highlight from the attribute without toggling it.

@@ -14,6 +14,11 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.TimeUnit
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.experimental.LazyApplication
 
@@ -43,6 +48,27 @@ class ForgotPasswordTest {
         val email = Accounts.started(login)!!
         assertEquals(Intent.ACTION_MAIN, email.action)
         assertTrue(email.hasCategory(Intent.CATEGORY_APP_EMAIL))
+    }
+
+    @Test
+    fun withNoEmailAppTheScreenCanBeLeftBeforeItGoesBackToLogIn() {
+        Accounts.start()
+        Accounts.server.addAccount("ada@example.com", "engine1843", "Ada")
+        shadowOf(Accounts.app).checkActivities(true) // no e-mail app
+        val controller = Robolectric.buildActivity(LoginActivity::class.java, Intent(Accounts.app, LoginActivity::class.java)).setup()
+        val login = controller.get()
+        login.find<EditText>(R.id.loginEmailInput).setText("ada@example.com")
+        login.find<View>(R.id.forgotPassword).performClick()
+        until("the forgot-password screen") { login.supportFragmentManager.findFragmentById(R.id.container) is ForgotPasswordFragment }
+        login.find<View>(R.id.sendLink).performClick()
+        until("the check-your-email screen") { login.supportFragmentManager.findFragmentById(R.id.container) is OpenEmailFragment }
+
+        login.find<View>(R.id.openEmail).performClick()
+        assertEquals(login.getString(R.string.no_email_app), ShadowToast.getTextOfLatestToast())
+        controller.pause().stop() // the user goes to the home screen
+        ShadowLooper.idleMainLooper(7, TimeUnit.SECONDS)
+        controller.start().resume()
+        assertTrue(login.supportFragmentManager.findFragmentById(R.id.container) is OpenEmailFragment)
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import com.valsavia.sense.R
+import com.valsavia.sense.SenseApplication
 import com.valsavia.sense.login.Accounts.field
 import com.valsavia.sense.login.Accounts.find
 import com.valsavia.sense.login.Accounts.uid
@@ -17,12 +18,16 @@ import com.valsavia.sense.login.login.LoginFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
+import io.reactivex.subjects.BehaviorSubject
 import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
@@ -100,5 +105,28 @@ class SignUpTest {
         until("the account's user row") { Accounts.userRow() != null }
         assertEquals("ada@example.com", Accounts.userRow()!!.email)
         assertEquals(uid(), Accounts.userRow()!!.firebaseId)
+    }
+
+    @Test
+    fun aRecreatedSignUpScreenKeepsTheLogInScreenTheUserOpened() {
+        Accounts.start()
+        val controller = Robolectric.buildActivity(LoginActivity::class.java,
+            Intent(Accounts.app, LoginActivity::class.java).putExtra("go_to_create", true)).setup()
+        controller.get().find<View>(R.id.logIn).performClick()
+        controller.get().supportFragmentManager.executePendingTransactions()
+        controller.recreate()
+        controller.get().supportFragmentManager.executePendingTransactions()
+        assertTrue(controller.get().supportFragmentManager.findFragmentById(R.id.container) is LoginFragment)
+    }
+
+    @Test
+    fun leavingTheSignUpScreenEndsItsStoreSubscription() {
+        Accounts.start()
+        val controller = Robolectric.buildActivity(LoginActivity::class.java,
+            Intent(Accounts.app, LoginActivity::class.java).putExtra("go_to_create", true)).setup()
+        val coppa = ReflectionHelpers.getField<BehaviorSubject<Boolean>>(SenseApplication.userStore, "coppaSubject")
+        assertTrue(coppa.hasObservers())
+        controller.pause().stop().destroy()
+        assertFalse(coppa.hasObservers())
     }
 }

@@ -15,6 +15,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
@@ -55,6 +58,18 @@ class SsoTest {
 
         shadowOf(onboarding).receiveResult(request, Activity.RESULT_OK, Intent().putExtra("token", token))
         assertLoggedInAs(onboarding, "ada@example.com")
+    }
+
+    @Test
+    fun leavingOnboardingWhileTheCompanionIsAskedStartsNoLogInLater() {
+        Accounts.start()
+        shadowOf(Accounts.app.packageManager).addActivityIfNotPresent(
+            ComponentName("com.valsavia.lumosity", "com.valsavia.lumosity.activity.OauthActivity"))
+        val controller = Robolectric.buildActivity(OnboardingActivity::class.java, Intent(Accounts.app, OnboardingActivity::class.java)).setup()
+        askTheCompanion(controller.get())
+        controller.pause().stop().destroy()
+        ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS)
+        assertNull(Accounts.started(controller.get()))
     }
 
     @Test

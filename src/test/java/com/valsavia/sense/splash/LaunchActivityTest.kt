@@ -6,6 +6,7 @@ import com.valsavia.sense.SenseApplication
 import com.valsavia.sense.onboarding.OnboardingActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,5 +31,14 @@ class LaunchActivityTest {
         assertNotEquals("", SenseApplication.firebaseToken)
         val next: Intent = shadowOf(activity).nextStartedActivity
         assertEquals(OnboardingActivity::class.java.name, next.component!!.className)
+    }
+
+    @Test
+    fun leavingTheSplashBeforeItRoutesStartsNothingLater() {
+        Host.install()
+        val controller = Robolectric.buildActivity(LaunchActivity::class.java).setup()
+        controller.pause().stop().destroy()
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS)
+        assertNull(shadowOf(controller.get()).nextStartedActivity)
     }
 }

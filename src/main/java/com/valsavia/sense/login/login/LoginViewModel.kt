@@ -65,7 +65,7 @@ class LoginViewModel constructor(
         // The access token is stored and the visit counted before the RefreshUser query is sent.
         userStore.incrementAuthedVisitCount(loginUser.uid)
         RefreshUser().sendRequest()
-            .subscribeOn(Schedulers.io())
+            .subscribeOn(ioThread)
             .observeOn(mainThread)
             .subscribe({
                 Log.d("LoginSignup", "GraphQL User query success: ${it.data()?.user()}")

@@ -153,4 +153,9 @@ class SignUpViewModel(val ioThread: Scheduler = Schedulers.io(),
           Logger.logSignUpEvent(false)
         }))
   }
+
+  override fun onCleared() {
+    super.onCleared()
+    disposables.dispose()
+  }
 }
