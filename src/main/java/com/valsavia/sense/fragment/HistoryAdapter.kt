@@ -35,9 +35,9 @@ class HistoryAdapter(
 
         holder.item.setOnClickListener {
             val sessionBundleId = sessionHistory.session_bundle_id
-            // A new subscription is made on every tap and never disposed, and the fragment is only
-            // opened if the bundle id is found.
-            SenseApplication.collectionsStore.sessionBundles.subscribe { sessionBundles ->
+            // Each tap takes one list of bundles and then ends its subscription; the fragment is
+            // only opened if the bundle id is found.
+            SenseApplication.collectionsStore.sessionBundles.take(1).subscribe { sessionBundles ->
                 val sessionBundle = sessionBundles.firstOrNull { sessionBundleId == it?.id }
                 if (sessionBundle != null) {
                     loadSessionBundleFragment(sessionBundle)

@@ -35,6 +35,8 @@ class HomeOrbFragment : SenseFragment() {
 
     private var cancelled: Boolean = false
 
+    private var orbHandler: Handler? = null
+
     private var viewHeight: Int = 0
 
     private var viewWidth: Int = 0
@@ -123,6 +125,7 @@ class HomeOrbFragment : SenseFragment() {
         // Ticks the orbs about every 13 ms (roughly 75 frames a second) on the main thread until
         // onPause sets cancelled.
         val handler = (Handler())
+        orbHandler = handler
         handler.post (object :Runnable {
             override fun run () {
                 if (cancelled) { return }
@@ -165,9 +168,10 @@ class HomeOrbFragment : SenseFragment() {
 
     override fun onPause() {
         super.onPause()
-        // Stops the tick loop at its next run and drops the card from the layout while the screen
-        // is hidden.
+        // Stops the tick loop, its pending run included, and drops the card from the layout while
+        // the screen is hidden.
         cancelled = true
+        orbHandler?.removeCallbacksAndMessages(null)
         recommendationCard?.let {
             requireView().findViewById<FrameLayout>(R.id.orbContainer).removeView(it)
         }

@@ -74,8 +74,8 @@ class HomeOrbViewModel(private val userStore: UserStore = SenseApplication.userS
         // The recommendation with the lowest order wins; equal orders keep list order.
         val topRecommendation = recommendations?.sortedBy { it.order }?.firstOrNull()
         topRecommendation?.let {
-            // first() throws if no bundle matches the recommended id.
-            val bundle = sessions?.filter { it.id == topRecommendation.session_bundle_id }?.first()
+            // Null, and nothing posted, while no bundle matches the recommended id.
+            val bundle = sessions?.filter { it.id == topRecommendation.session_bundle_id }?.firstOrNull()
             bundle?.let {
                 sessionsCompletedToday?.let {
                     // Posting null rather than leaving the old value lets the fragment show the

@@ -86,6 +86,8 @@ class CollectionFragment : SenseFragment() {
     }
 
     private fun observe() {
+        // Observers from an earlier call are removed first, so each emission is handled once.
+        listOf(viewModel.playlists, viewModel.completedSessionsIds, viewModel.sessionBundles, viewModel.isFreeUser).forEach { it.removeObservers(this) }
         viewModel.playlists.observe(this, Observer {
             // This cast throws if the emitted list is not an ArrayList.
             playlists = it as ArrayList<Playlist>
@@ -168,8 +170,8 @@ class CollectionFragment : SenseFragment() {
     override fun onResume() {
         super.onResume()
 
-        // Observers are registered again on each resume as well as in onCreate, so observe() runs
-        // more than once on the same LiveData.
+        // Observers are registered again on each resume as well as in onCreate; observe() first
+        // removes the earlier ones, so the new view gets the current values once.
         observe()
         navigationCallback.refreshNavIcons(NavIcon.LIBRARY)
     }

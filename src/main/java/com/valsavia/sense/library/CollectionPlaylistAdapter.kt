@@ -56,10 +56,11 @@ class CollectionPlaylistAdapter(
         else {
             holder.description.text = getSessionString(totalSessions)
             holder.checkmark.visibility = View.GONE
+            holder.progressBar.visibility = View.VISIBLE
             // Rounded share of completed sessions, for example 1 of 3 gives 33.33, so 33.
             // totalSessions is never zero here because zero completed is handled above.
             val percent: Int = Math.round((completedInPlaylist.toFloat() / totalSessions.toFloat()) * 100)
-            holder.percent.text = String.format(context.getString(R.string.x_percent), percent, Locale.US)
+            holder.percent.text = String.format(Locale.US, context.getString(R.string.x_percent), percent)
             holder.progressBar.progress = percent
         }
 
@@ -106,7 +107,7 @@ class CollectionPlaylistAdapter(
             context.getString(R.string.one_meditation)
         }
         else {
-            String.format(context.getString(R.string.x_meditations), numSessions, Locale.US)
+            String.format(Locale.US, context.getString(R.string.x_meditations), numSessions)
         }
     }
 }

@@ -45,6 +45,8 @@ class CollectionSessionAdapter(
         // own click listener, so a reused holder never keeps the other branch's action.
         if (sessionBundle.isFree || !isFreeUser) {
             holder.lockIcon.visibility = View.GONE
+            holder.title.isEnabled = true
+            holder.description.isEnabled = true
             // The context is cast to FragmentActivity here, so the adapter must be built with one.
             holder.sessionBundleItem.setOnClickListener {
                 // Launch Session Bundle Details
@@ -58,8 +60,8 @@ class CollectionSessionAdapter(
             }
         } else {
             holder.lockIcon.visibility = View.VISIBLE
-            // These disabled states are never turned back on in the unlocked branch, so a recycled
-            // holder can keep a greyed title.
+            // The unlocked branch turns these back on, so a recycled holder never keeps a greyed
+            // title.
             holder.title.isEnabled = false
             holder.description.isEnabled = false
             holder.sessionBundleItem.setOnClickListener {

@@ -50,13 +50,14 @@ class CollectionViewModel(collection: Collection?,
             return
         }
 
-        // Created once per call, so each history emission appends to the ids from earlier
-        // emissions; distinct() below hides the duplicates.
+        // Created once per call and refilled from each history emission, so ids gone from the
+        // history are dropped.
         val completedSessions = ArrayList<String>()
 
         disposables.add(userStore.historyObservable
                 .observeOn(mainThread)
                 .subscribe {
+                    completedSessions.clear()
                     for (historyItem in it) {
                         completedSessions.add(historyItem.session_bundle_id)
                     }

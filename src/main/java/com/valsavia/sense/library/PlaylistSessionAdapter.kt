@@ -57,6 +57,8 @@ class PlaylistSessionAdapter(val items: List<SessionBundle>,
             // View sessions; if the session is already complete, show the checkmark
             holder.checkmark.visibility = if (!completedSessionBundleIds.contains(bundle.id)) View.INVISIBLE else View.VISIBLE
             holder.lock.visibility = View.GONE
+            holder.title.isEnabled = true
+            holder.duration.isEnabled = true
             holder.item.setOnClickListener {
                 // The yellow border is set on tap and is not reset when the view is recycled.
                 holder.item.background = context.resources.getDrawable(R.drawable.rect_border_yellow, null)

@@ -3,6 +3,7 @@ package com.valsavia.sense.library
 import android.content.Context
 import android.os.Bundle
 import android.util.Log
+import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -40,6 +41,7 @@ class SessionBundleFragment : SenseFullScreenFragment(), SessionDurationSelector
     private lateinit var playSessionCallback: SenseFragment.PlaySessionCallback
     private var color = 0
     private var loadedFromPlaylist = false
+    private val statusObserver = Observer<String?> { value -> updateStartButton(value) }
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -77,9 +79,9 @@ class SessionBundleFragment : SenseFullScreenFragment(), SessionDurationSelector
         if (sessionBundle.isBundled) {
             updateStartButton(SessionBundleStatus.BUNDLED.status)
         } else if (dbViewModel.status != null) {
-            // Called from both onCreateView and onResume, so each call adds another observer tied
-            // to the fragment lifecycle.
-            dbViewModel.status.observe(this, Observer { value -> updateStartButton(value) })
+            // Called from both onCreateView and onResume; the one observer is tied to the view's
+            // lifecycle, so a later call while the view lives adds nothing.
+            dbViewModel.status.observe(viewLifecycleOwner, statusObserver)
         }
     }
 
@@ -92,7 +94,7 @@ class SessionBundleFragment : SenseFullScreenFragment(), SessionDurationSelector
         }
         // Smaller header text and no duration selector on narrow screens
         if (resources.displayMetrics.widthPixels < 600) {
-            root.findViewById<TextView>(R.id.sessionBundleHeader).textSize = resources.getDimensionPixelSize(R.dimen.d_18).toFloat()
+            root.findViewById<TextView>(R.id.sessionBundleHeader).setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimensionPixelSize(R.dimen.d_18).toFloat())
             root.findViewById<Group>(R.id.sessionBundleDurationSelectorGroup).visibility = View.GONE
         }
         observe()

@@ -3,6 +3,7 @@ package com.valsavia.sense.store
 import com.google.firebase.firestore.CollectionReference
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.Query
 import com.google.android.gms.tasks.Task
 import com.valsavia.sense.SenseApplication
@@ -36,6 +37,7 @@ class CollectionsStore(private val store: FirebaseFirestore, private val userSto
     private val sessionBundlesSubject = BehaviorSubject.create<List<SessionBundle>>()
     val sessionBundles: Observable<List<SessionBundle>> = sessionBundlesSubject.distinctUntilChanged()
     private var totalNumberSessionBundles: Int? = 0
+    private val sessionsListeners = arrayListOf<ListenerRegistration>()
 
     private val minVersionSubject = BehaviorSubject.create<Long>()
     val minVersionObservable: Observable<Long> = minVersionSubject.distinctUntilChanged()
@@ -150,6 +152,9 @@ class CollectionsStore(private val store: FirebaseFirestore, private val userSto
         appRef.collection("session_bundles")
                 .addSnapshotListener { snapshot, _ ->
                     totalNumberSessionBundles = snapshot?.documents?.size
+                    // Each snapshot registers the sessions listeners anew, so the earlier ones end.
+                    sessionsListeners.forEach { it.remove() }
+                    sessionsListeners.clear()
                     // Bundles whose document is gone are dropped; the others are replaced below.
                     snapshot?.documents?.map { it.id }?.let { bundles.keys.retainAll(it) }
                     snapshot?.documents?.forEach {
@@ -167,7 +172,7 @@ class CollectionsStore(private val store: FirebaseFirestore, private val userSto
         // One map is shared by every snapshot of this bundle's sessions; sessions with the same
         // duration overwrite each other, so the last id seen for each duration wins.
         val sessions: HashMap<Int, String> = hashMapOf()
-        getSessionsForBundleQuery(sessionBundle.id)
+        sessionsListeners += getSessionsForBundleQuery(sessionBundle.id)
                 .addSnapshotListener { snapshot, _ ->
                     snapshot?.documents?.forEach {
                         // A missing "ui_duration" falls back to DEFAULT_SESSION_DURATION, e.g. an

@@ -87,7 +87,7 @@ class SessionDurationSelectorNew @JvmOverloads constructor(context: Context, att
     }
 
     private fun getDurationString(duration: Int): String {
-        return String.format(resources.getString(R.string.x_min), duration, Locale.US)
+        return String.format(Locale.US, resources.getString(R.string.x_min), duration)
     }
 
     /**

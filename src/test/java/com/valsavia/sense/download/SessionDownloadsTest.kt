@@ -32,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.util.concurrent.Executors
@@ -97,6 +98,23 @@ class SessionDownloadsTest {
         main.goToSession(SessionBundle("CalmBasics", "Calm basics", sessions = hashMapOf(5 to "CalmBasics_5")))
         assertTrue(run { main.findViewById<TextView>(R.id.sessionBundleStartButton)?.text?.toString() == main.getString(R.string.error_downloading) })
         assertFalse(main.findViewById<View>(R.id.sessionBundleStartButton)!!.isEnabled)
+    }
+
+    @Test
+    fun bundleScreenReportsEachStatusOnceAfterAPauseAndResume() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = controller.get()
+        assertTrue(run { downloads.requestCount == 1 })
+        main.goToSession(SessionBundle("FocusBasics", "Focus basics", sessions = hashMapOf(5 to "FocusBasics_5")))
+        assertTrue(run { downloads.requestCount == 2 })
+        controller.pause().resume()
+        run(300)
+
+        fun ready() = ShadowLog.getLogsForTag("SegmentEvents").count { it.msg == "session_ready_to_play\nbundle: FocusBasics\n" }
+        complete("FocusBasics", DownloadManager.STATUS_SUCCESSFUL)
+        assertTrue(run { ready() > 0 })
+        run(300)
+        assertEquals(1, ready())
     }
 
     @Test

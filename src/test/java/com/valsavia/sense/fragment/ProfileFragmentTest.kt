@@ -9,6 +9,8 @@ import androidx.appcompat.app.AppCompatDelegate
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
+import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.SetOptions
 import com.valsavia.sense.MainActivity
 import com.valsavia.sense.R
 import com.valsavia.sense.SenseApplication
@@ -68,6 +70,25 @@ class ProfileFragmentTest {
         main.supportFragmentManager.popBackStackImmediate()
         click(main, R.id.settingsLink)
         assertTrue(current(main) is SettingsFragment)
+    }
+
+    @Test
+    fun aHistoryRowOpensItsBundleOnlyWhenTapped() {
+        val main = openProfile()
+        Device.waitFor("the history") { main.findViewById<View>(R.id.historyItem) != null }
+        click(main, R.id.historyItem)
+        Device.waitFor("the session bundle") { current(main) is SessionBundleFragment }
+        main.supportFragmentManager.popBackStackImmediate()
+
+        // the bundles are published again later: the profile stays
+        var title: String? = null
+        val seen = SenseApplication.collectionsStore.sessionBundles.subscribe { list -> title = list.firstOrNull { it.id == "OnboardingCourse1_s1" }?.title }
+        FirebaseFirestore.getInstance().collection("daylight_1/app/session_bundles").document("OnboardingCourse1_s1")
+            .set(mapOf("title" to "Arriving again"), SetOptions.merge())
+        Device.waitFor("the edited bundle") { title == "Arriving again" }
+        seen.dispose()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertTrue(current(main) is ProfileFragment)
     }
 
     @Test

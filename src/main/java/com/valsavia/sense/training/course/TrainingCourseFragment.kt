@@ -65,7 +65,7 @@ class TrainingCourseFragment : SenseFragment() {
     // appending to them. Rows are numbered from 1, and a divider goes between rows but not after
     // the last; three items give rows 1, 2, 3 with two dividers.
     private fun observeSessions() {
-        viewModel.courseItems.observe(this, Observer { courseItems ->
+        viewModel.courseItems.observe(viewLifecycleOwner, Observer { courseItems ->
             requireView().sessionContainer.removeAllViews()
             courseItems.forEachIndexed { listIndex, courseItem ->
                 addItem(listIndex + 1, courseItem)
@@ -121,16 +121,16 @@ class TrainingCourseFragment : SenseFragment() {
     }
 
     private fun observeStrings() {
-        viewModel.courseTitle.observe(this, Observer { courseTitle ->
+        viewModel.courseTitle.observe(viewLifecycleOwner, Observer { courseTitle ->
             requireView().courseToolbar.title = courseTitle
         })
-        viewModel.courseDesc.observe(this, Observer { courseDesc ->
+        viewModel.courseDesc.observe(viewLifecycleOwner, Observer { courseDesc ->
             requireView().courseDescription.text = courseDesc
         })
     }
 
     private fun observeHeader() {
-        viewModel.courseData.observe(this, Observer { courseData ->
+        viewModel.courseData.observe(viewLifecycleOwner, Observer { courseData ->
             requireView().headerImage.setImageResource(courseData.bgImage)
             requireView().headerImage.setBackgroundColor(ContextCompat.getColor(requireContext(), courseData.color))
         })
@@ -138,7 +138,7 @@ class TrainingCourseFragment : SenseFragment() {
 
     // An empty string hides the warning block; any other text shows it.
     private fun observeCompletePrevious() {
-        viewModel.warningText.observe(this, Observer { warningText ->
+        viewModel.warningText.observe(viewLifecycleOwner, Observer { warningText ->
             if (warningText.isEmpty()) {
                 requireView().trainingCourseWarning.visibility = View.GONE
             } else {
@@ -151,7 +151,7 @@ class TrainingCourseFragment : SenseFragment() {
     // The pending bundle is cleared before navigating so the same value is not acted on twice; the
     // null check skips the cleared state this produces.
     private fun observeBundle() {
-        viewModel.bundleToPlay.observe(this, Observer { pair ->
+        viewModel.bundleToPlay.observe(viewLifecycleOwner, Observer { pair ->
             if (pair != null) {
                 viewModel.clearBundle()
                 playSessionCallback.goToTrainingPathSession(pair.first, pair.second)

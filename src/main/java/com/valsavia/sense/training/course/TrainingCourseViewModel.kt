@@ -34,7 +34,7 @@ class TrainingCourseViewModel(
     private val context: Context = SenseApplication.appContext
 ) : ViewModel() {
     /**
-     * Nothing in the shown code clears these subscriptions.
+     * Cleared in onCleared, so a view model that is gone no longer follows the stores.
      */
     private val disposables = CompositeDisposable()
     private var items: List<TrainingItem>? = null
@@ -123,7 +123,7 @@ class TrainingCourseViewModel(
 
         // Sessions are listed in available-date order, not plan order.
         sortedSessions?.forEach { trainingSession ->
-            val bundle = courseBundles?.find { it.id == trainingSession.sessionBundleId } ?: return
+            val bundle = courseBundles?.find { it.id == trainingSession.sessionBundleId } ?: return@forEach
             // Only one row can be playable: the plan's next item, while the plan is unlocked and
             // not already trained today.
             val isNextSessionPlayable = trainingSession.isAvailable && thisPlanAvailable && bundle.id == nextTrainingItem?.sessionBundleId && !thisPlanCompletedToday
@@ -161,5 +161,10 @@ class TrainingCourseViewModel(
      */
     fun clearBundle() {
         bundleToPlay.value = null
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        disposables.clear()
     }
 }

@@ -68,7 +68,7 @@ class TrainingPlanFragment : SenseFragment(), PlanClickListener {
     }
 
     private fun observeNoTrainingPlan() {
-        viewModel.noTrainingPlans.observe(this, Observer {
+        viewModel.noTrainingPlans.observe(viewLifecycleOwner, Observer {
             if (it) {
                 trainingPlanHandler.handleNoTrainingPlans()
             }
@@ -78,7 +78,7 @@ class TrainingPlanFragment : SenseFragment(), PlanClickListener {
     private fun observeCompletion() {
         // A completed set of plans takes the same route as having none. Otherwise the loading
         // adapter is shown until observePlans replaces it with the real one.
-        viewModel.allPlansCompleted.observe(this, Observer {
+        viewModel.allPlansCompleted.observe(viewLifecycleOwner, Observer {
             if(it){
                 trainingPlanHandler.handleNoTrainingPlans()
             }
@@ -90,11 +90,11 @@ class TrainingPlanFragment : SenseFragment(), PlanClickListener {
     }
 
     private fun observeHeader() {
-        viewModel.headerText.observe(this, Observer {
+        viewModel.headerText.observe(viewLifecycleOwner, Observer {
             requireView().findViewById<TextView>(R.id.welcomeTitle).text = it
         })
 
-        viewModel.headerColor.observe(this, Observer {
+        viewModel.headerColor.observe(viewLifecycleOwner, Observer {
             val requireColor = ContextCompat.getColor(requireContext(), it)
             val backgroundView = requireView().findViewById<ConstraintLayout>(R.id.welcomeCard).background
             // This assumes the card's background is a GradientDrawable, and the cast throws if it
@@ -108,7 +108,7 @@ class TrainingPlanFragment : SenseFragment(), PlanClickListener {
 
         })
 
-        viewModel.descText.observe(this, Observer {
+        viewModel.descText.observe(viewLifecycleOwner, Observer {
             // An empty description hides the card, and the pager then stretches down to the bottom
             // guideline. Any text shows the card and stops the pager at the end card guideline.
             if (it.isEmpty()) {
@@ -124,7 +124,7 @@ class TrainingPlanFragment : SenseFragment(), PlanClickListener {
             }
         })
 
-        viewModel.showHeaderCheckmark.observe(this, Observer {
+        viewModel.showHeaderCheckmark.observe(viewLifecycleOwner, Observer {
             if (it) requireView().findViewById<ImageView>(R.id.welcomeComplete).visibility =
                     View.VISIBLE
             else requireView().findViewById<ImageView>(R.id.welcomeComplete).visibility =
@@ -163,7 +163,7 @@ class TrainingPlanFragment : SenseFragment(), PlanClickListener {
     }
 
     private fun observePlans() {
-        viewModel.trainingPlans.observe(this, Observer {
+        viewModel.trainingPlans.observe(viewLifecycleOwner, Observer {
             // Set once and never reset, so after the first delivery of plans the resume timeout
             // never falls back to the no-plan handler for this instance.
             hasPlans = true
@@ -191,7 +191,7 @@ class TrainingPlanFragment : SenseFragment(), PlanClickListener {
     private fun observeBundleToPlay() {
         // The bundle is cleared before the session starts so the same value is not delivered to
         // the observer again, for example when the view is recreated.
-        viewModel.bundleToPlay.observe(this, Observer {
+        viewModel.bundleToPlay.observe(viewLifecycleOwner, Observer {
             if (it != null) {
                 viewModel.clearBundle()
                 playListener.goToTrainingPathSession(it.first, it.second)
@@ -200,7 +200,7 @@ class TrainingPlanFragment : SenseFragment(), PlanClickListener {
     }
 
     private fun observeHeaderImage() {
-        viewModel.headerImage.observe(this, Observer {
+        viewModel.headerImage.observe(viewLifecycleOwner, Observer {
             requireView().findViewById<ImageView>(R.id.welcomeHeader).setImageResource(it)
             requireView().findViewById<ImageView>(R.id.welcomeHeader).visibility = View.VISIBLE
             requireView().findViewById<ImageView>(R.id.headerBlob).setImageResource(R.drawable.header_completed_blob)
@@ -247,7 +247,7 @@ class TrainingPlanFragment : SenseFragment(), PlanClickListener {
     }
 
     private fun observeIndex() {
-        viewModel.activeIndex.observe(this, Observer {
+        viewModel.activeIndex.observe(viewLifecycleOwner, Observer {
             // The index can arrive before the pager has an adapter, or while the loading adapter
             // is still set. With no adapter the count is 0 and the index is ignored, so the pager
             // is never moved past its last page.

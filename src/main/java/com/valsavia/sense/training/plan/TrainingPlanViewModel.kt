@@ -102,9 +102,8 @@ class TrainingPlanViewModel(
 
                     showHeaderCheckmark.value = true
 
-                    // The day number is shown only when trainingCompletedDay is 0, displayed as
-                    // "day 1".
-                    if (trainingDay == 0) {
+                    // The day number is shown from trainingCompletedDay, 0 displayed as "day 1".
+                    if (trainingDay >= 0) {
                         headerText.value = context.getString(R.string.day_n_completed).format(Locale.US, trainingDay + 1)
                     } else {
                         headerText.value = context.getString(R.string.training_path_complete)
