@@ -98,11 +98,10 @@ class DebugSessionAdapter(val items: List<SessionBundleDB>, val context: Context
                 DeleteSessionTask(SenseApplication.appDatabase.sessionBundleDao(), sessionBundleDb).execute()
             }
         }
-        // Each tap adds a new subscription that is never disposed, so if the store emits again the
-        // detail screen can be replaced and stacked again. Nothing happens when no bundle in the
-        // store matches this id.
+        // Each tap takes only the store's current (or first) list, so a later emission does not
+        // open the detail screen again. Nothing happens when no bundle in the store matches this id.
         holder.play.setOnClickListener {
-            SenseApplication.collectionsStore.sessionBundles.subscribe { sessionBundleList ->
+            SenseApplication.collectionsStore.sessionBundles.take(1).subscribe { sessionBundleList ->
                 sessionBundleList.firstOrNull { it.id == sessionBundleDb.id }?.let { sessionBundle ->
                     val newFragment = SessionBundleFragment.newInstance(sessionBundle)
                     (context as FragmentActivity).supportFragmentManager.beginTransaction()

@@ -37,9 +37,9 @@ class DebugSessionsFragment() : SenseFullScreenFragment() {
         // kept across configuration changes and is rebuilt with each view.
         val viewModel = SessionViewModel(dao)
 
-        // Observing with the fragment as owner lasts until the fragment is destroyed, not just its
-        // view. Each emission swaps in a fresh adapter over the new list.
-        viewModel.sessions.observe(this, Observer<List<SessionBundleDB>> { list ->
+        // Observing with the view as owner ends with this view, so a recreated view has the only
+        // observer. Each emission swaps in a fresh adapter over the new list.
+        viewModel.sessions.observe(viewLifecycleOwner, Observer<List<SessionBundleDB>> { list ->
             recyclerView.adapter = DebugSessionAdapter(list, requireContext())
             recyclerView.adapter?.notifyDataSetChanged()
         })

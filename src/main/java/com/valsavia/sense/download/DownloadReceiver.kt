@@ -4,6 +4,7 @@ import android.app.DownloadManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.os.AsyncTask
 import android.util.Log
 
 import com.valsavia.sense.SenseApplication
@@ -53,8 +54,12 @@ class DownloadReceiver : BroadcastReceiver() {
                     if (status == DownloadManager.STATUS_SUCCESSFUL) {
                         val localUri = cursor.getString(localUriColumn)
                         // Success does not start the next download here; that happens after the
-                        // unzip.
-                        saveToInternalStorage(localUri, sessionBundleId)
+                        // unzip. The copy runs off the main thread, the broadcast kept open until it ends.
+                        val pendingResult = goAsync()
+                        AsyncTask.execute {
+                            saveToInternalStorage(localUri, sessionBundleId)
+                            pendingResult.finish()
+                        }
                         Log.d(TAG, "successfully downloaded: $sessionBundleId")
                     } else {
                         val remoteUri = cursor.getString(remoteUriColumn)
@@ -76,17 +81,19 @@ class DownloadReceiver : BroadcastReceiver() {
      */
     private fun saveToInternalStorage(downloadedFileUri: String, sessionBundleId: String) {
 
+        var inputStream: FileInputStream? = null
+        var outputStream: FileOutputStream? = null
         try {
             val url = URL(downloadedFileUri)
             val downloadedFilePath = url.path
-            val inputStream = FileInputStream(downloadedFilePath)
+            inputStream = FileInputStream(downloadedFilePath)
             val toDirectory = SenseApplication.sessionBundleDir
 
             // The name is taken from the URI string itself, so the copy keeps the downloaded file
             // name, e.g. CMG0001.zip.
             val zipFilename = File(downloadedFileUri).name
             val toFilePath = "$toDirectory/$zipFilename"
-            val outputStream = FileOutputStream(toFilePath)
+            outputStream = FileOutputStream(toFilePath)
 
             MLog.d(TAG, "$sessionBundleId: moving from $downloadedFilePath to internal storage: $toFilePath")
 
@@ -101,7 +108,7 @@ class DownloadReceiver : BroadcastReceiver() {
                 outputStream.write(buffer, 0, bytesRead)
             } while (bytesRead != -1)
 
-            // If an exception is thrown before this point, neither stream is closed.
+            // If an exception is thrown before this point, the finally block closes both streams.
             inputStream.close()
             outputStream.flush()
 
@@ -121,6 +128,9 @@ class DownloadReceiver : BroadcastReceiver() {
             // Any exception during the move marks the bundle ERROR_DOWNLOADING and moves on to the
             // next bundle.
             handleError(sessionBundleId, "Error moving $downloadedFileUri to internal storage " + e.message)
+        } finally {
+            inputStream?.close()
+            outputStream?.close()
         }
     }
 

@@ -19,15 +19,16 @@ object UnzipHelper {
 
     /**
      * Extracts into the zip's own directory and returns the number of files written. Directories
-     * are not counted, and the count stops at the first I/O error.
+     * are not counted, and an I/O error returns 0, as the bundle is then incomplete.
      */
     fun unZipFile(zipDirectory: File, zipFilename: String): Int {
         val toPath = zipDirectory.path
 
         var extractedFiles: Int = 0
+        var zin: ZipInputStream? = null
         try {
             val fin = FileInputStream(toPath + "/" + zipFilename)
-            val zin = ZipInputStream(BufferedInputStream(fin))
+            zin = ZipInputStream(BufferedInputStream(fin))
             var ze: ZipEntry?
             val buffer = ByteArray(BYTE_ARRAY_SIZE)
 
@@ -57,24 +58,25 @@ object UnzipHelper {
                     // Already created when making entryFile
                 } else {
                     extractedFiles++
-                    val fout = FileOutputStream(entryPath)
-                    var bytesRead: Int
-                    do {
-                        bytesRead = zin.read(buffer)
-                        if (bytesRead == -1) {
-                            break
-                        }
-                        fout.write(buffer, 0, bytesRead)
-                    } while (bytesRead != -1)
-                    fout.close()
+                    FileOutputStream(entryPath).use { fout ->
+                        var bytesRead: Int
+                        do {
+                            bytesRead = zin.read(buffer)
+                            if (bytesRead == -1) {
+                                break
+                            }
+                            fout.write(buffer, 0, bytesRead)
+                        } while (bytesRead != -1)
+                    }
                     zin.closeEntry()
                 }
             }
-
-            zin.close()
         } catch (e: IOException) {
+            extractedFiles = 0
             Logger.logException(UnZipException("Error unzipping $zipFilename: $e"))
             e.printStackTrace()
+        } finally {
+            zin?.close()
         }
         MLog.d(TAG, "$extractedFiles files extracted from $zipFilename")
         return extractedFiles

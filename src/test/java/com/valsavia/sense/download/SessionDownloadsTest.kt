@@ -132,6 +132,18 @@ class SessionDownloadsTest {
     }
 
     @Test
+    fun unzipOfACutOffZipCountsNoFilesSoTheBundleIsNotMarkedReady() {
+        val dir = File(app.cacheDir, "unzip/cut").apply { mkdirs() }
+        val zip = File(dir, "c.zip")
+        ZipOutputStream(zip.outputStream()).use { out ->
+            out.putNextEntry(ZipEntry("C/c.json")); out.write("{}".toByteArray()); out.closeEntry()
+            out.putNextEntry(ZipEntry("C/Audio/outro.mp3")); out.write(java.util.Random(1).let { r -> ByteArray(20000).also { r.nextBytes(it) } }); out.closeEntry()
+        }
+        zip.writeBytes(zip.readBytes().copyOf(10000)) // the file ends inside the second entry
+        assertEquals(0, UnzipHelper.unZipFile(dir, "c.zip"))
+    }
+
+    @Test
     fun debugMenuShowsTheAppItsSwitchesWorkAndItDeletesAllSessions() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertTrue(run { downloads.requestCount == 1 })
@@ -186,6 +198,21 @@ class SessionDownloadsTest {
         rowView(list, "OnboardingCourse1_s2 (v.1)").findViewById<View>(R.id.debugSessionPlay)!!.performClick()
         assertTrue(run { main.supportFragmentManager.findFragmentById(R.id.container) is SessionBundleFragment })
         assertEquals("Noticing", text(main, R.id.sessionBundleHeader))
+    }
+
+    @Test
+    fun debugSessionPlayOpensTheBundleOnceWhenTheStoreEmitsAgain() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertTrue(run { downloads.requestCount == 1 })
+        open(main, DebugSessionsFragment.newInstance())
+        val list = main.findViewById<RecyclerView>(R.id.debugSessionsRecyclerView)!!
+        assertTrue(run { list.adapter?.itemCount == 5 })
+        rowView(list, "OnboardingCourse1_s2 (v.1)").findViewById<View>(R.id.debugSessionPlay)!!.performClick()
+        assertTrue(run { main.supportFragmentManager.findFragmentById(R.id.container) is SessionBundleFragment })
+        val depth = main.supportFragmentManager.backStackEntryCount
+        FirebaseFirestore.getInstance().collection("daylight_1/app/session_bundles").document("OnboardingCourse1_s2").update("title", "Noticing, new")
+        run(500)
+        assertEquals(depth, main.supportFragmentManager.backStackEntryCount)
     }
 
     private fun row(id: String, status: String, priority: Int, updated: Long) = SessionBundleDB().apply {
