@@ -96,6 +96,7 @@ class BackgroundPotato @JvmOverloads constructor(context: Context, attrs: Attrib
         runAnimation = true
         animatingBack = false
         initializeAnimation()
+        handler?.removeCallbacks(animRunnable) // one chain of ticks at a time
         handler?.post(animRunnable)
     }
 
@@ -115,6 +116,7 @@ class BackgroundPotato @JvmOverloads constructor(context: Context, attrs: Attrib
         }
 
         runAnimation = true
+        handler?.removeCallbacks(animRunnable)
         handler?.post(animRunnable)
     }
 }

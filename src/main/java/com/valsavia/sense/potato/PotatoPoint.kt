@@ -39,8 +39,8 @@ class PotatoPoint(var x: Float, var y: Float, private val screenWidth: Float = R
         newY = firstEverY
         initialX = x
         initialY = y
-        // The return trip takes as many ticks as the outward run had covered.
-        totalProgress = currProgress.toFloat()
+        // The return trip takes as many ticks as the outward run had covered, and at least one.
+        totalProgress = maxOf(currProgress, 1).toFloat()
         this.currProgress = 0
         oneTimeAnimation = true
     }

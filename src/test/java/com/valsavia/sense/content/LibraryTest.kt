@@ -18,8 +18,10 @@ import com.valsavia.sense.library.SessionBundleFragment
 import com.valsavia.sense.model.Collection
 import com.valsavia.sense.model.SessionBundle
 import com.valsavia.sense.paywall.PaywallActivity
+import com.valsavia.sense.potato.BackgroundPotato
 import com.valsavia.sense.session.activity.PlaySessionActivity
 import com.valsavia.sense.view.NavItem
+import androidx.recyclerview.widget.RecyclerView
 import io.reactivex.Observable
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -62,6 +64,23 @@ class LibraryTest {
         assertTrue(main.shown() is SessionBundleFragment)
         main.tap(main.getString(R.string.start))
         assertEquals(PlaySessionActivity::class.java.name to MainActivity.PLAYLIST_REQUEST_CODE, main.startedForResult())
+    }
+
+    @Test
+    fun aQuickTapOnACollectionCardLeavesItsShapeWhole() {
+        Sample.login("user-with-plan")
+        val main = Sample.main()
+        main.findViewById<NavItem>(R.id.navLibrary)!!.performClick()
+        var card = main.find("Start Here")
+        while (card.parent !is RecyclerView) card = card.parent as View
+        val potato = card.findViewById<BackgroundPotato>(R.id.potato)!!
+        Sample.until { potato.potato != null }
+        Sample.frames()
+        // released before the first tick of the grow animation
+        card.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+        card.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5f, 5f, 0))
+        Sample.frames()
+        assertTrue(potato.potato!!.all { it.x.isFinite() && it.y.isFinite() })
     }
 
     @Test

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
 import android.os.SystemClock
 import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.MediaControllerCompat
@@ -23,11 +25,13 @@ import com.valsavia.sense.MainActivity
 import com.valsavia.sense.R
 import com.valsavia.sense.SenseApplication
 import com.valsavia.sense.fragment.Device
+import com.valsavia.daylight.view.ParticleView
 import com.valsavia.sense.model.SessionBundle
 import com.valsavia.sense.potato.PotatoView
 import com.valsavia.sense.session.activity.PlaySessionActivity
 import com.valsavia.sense.session.audio.helpers.AudioHelper
 import com.valsavia.sense.session.model.interaction.PlayAudioInteraction
+import com.valsavia.sense.session.view.FullScreenParticleView
 import com.valsavia.sense.session.view.PostSessionFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -205,6 +209,63 @@ class PlaySessionTest {
     }
 
     @Test
+    fun theEmptyEpisodeMarkerClosesThePlayer() {
+        val intent = Intent(main, PlaySessionActivity::class.java).putExtra(PlaySessionActivity.EPISODE_KEY, "empty_episode")
+        val player = Robolectric.buildActivity(PlaySessionActivity::class.java, intent).create()
+        assertTrue(player.get().isFinishing) // so onStart, which needs the session view, does not run
+        player.destroy()
+    }
+
+    @Test
+    fun backBeforeThePlayerHasConnectedLeavesWithoutPlaying() {
+        main.playSession(bundle("OnboardingCourse1_s1"), "OnboardingCourse1_s1_5", 71, null, "")
+        val player = launch()
+        assertNull(MediaControllerCompat.getMediaController(player))
+        player.onBackPressed()
+        assertTrue(player.isFinishing)
+        run(1000)
+        assertNull(MediaControllerCompat.getMediaController(player))
+        assertEquals(0, history().size)
+    }
+
+    @Test
+    fun aRepeatedPlayRequestKeepsTheSessionAndSavesItOnce() {
+        main.playSession(bundle("OnboardingCourse1_s2"), "OnboardingCourse1_s2_5", 71, null, "")
+        val player = launch()
+        assertTrue(run(8000) { loaded(player) })
+        MediaControllerCompat.getMediaController(player).transportControls.playFromUri(s2Uri, s2Extras()) // as a reconnect sends it
+        assertTrue(run(12000) { post(player) != null })
+        run(500)
+        assertEquals(1, history().count { it.get("session_id") == "OnboardingCourse1_s2_5" })
+    }
+
+    @Test
+    fun aStoppedServicePlaysTheNextRequestedEpisode() {
+        main.playSession(bundle("OnboardingCourse1_s2"), "OnboardingCourse1_s2_5", 71, null, "")
+        val player = launch()
+        assertTrue(run(8000) { loaded(player) })
+        val controller = MediaControllerCompat.getMediaController(player)
+        controller.transportControls.stop() // the service stays bound to the controller
+        assertTrue(run(3000) { history().size == 1 })
+        controller.transportControls.playFromUri(s2Uri, s2Extras())
+        assertTrue(run(12000) { history().size == 2 }) // played to its end and saved again
+    }
+
+    @Test
+    fun particlesStopMovingOnceTheirViewIsRemoved() {
+        val root = main.findViewById<ViewGroup>(android.R.id.content)!!
+        val view = FullScreenParticleView(main, animate = true)
+        root.addView(view)
+        run(100)
+        val particles = (view.getChildAt(0) as ParticleView).particles
+        root.removeView(view)
+        run(50)
+        val ages = particles.map { it.age }
+        run(200)
+        assertEquals(ages, particles.map { it.age })
+    }
+
+    @Test
     fun audioWindowsHoldTheSilencesAndSeeksStayInside() {
         val helper = AudioHelper()
         val markers = mapOf(0.5 to listOf(PlayAudioInteraction("a", 2.0)), 3.0 to listOf(PlayAudioInteraction("b", 1.5)),
@@ -220,6 +281,19 @@ class PlaySessionTest {
     }
 
     private fun bundle(id: String) = SessionBundle(id, id, sessions = hashMapOf(5 to "${id}_5"))
+
+    private val s2Uri = Uri.parse("asset:///sessions/OnboardingCourse1_s2/OnboardingCourse1_s2_5.json")
+
+    /** The player is ready: its duration has reached the controller. */
+    private fun loaded(player: PlaySessionActivity) =
+        (MediaControllerCompat.getMediaController(player)?.metadata?.getLong(MediaMetadataCompat.METADATA_KEY_DURATION) ?: 0L) > 0L
+
+    private fun s2Extras() = Bundle().apply {
+        putString("episode", "OnboardingCourse1_s2_5.json")
+        putString("dir", "asset:///sessions/OnboardingCourse1_s2/")
+        putString("title", "OnboardingCourse1_s2")
+        putString("sessionBundleId", "OnboardingCourse1_s2")
+    }
 
     private fun launch(): PlaySessionActivity {
         val intent = Device.started(main) { it.component?.className == PlaySessionActivity::class.java.name }

@@ -154,10 +154,11 @@ class PlaySessionActivity : SenseActivity(), SenseFragment.ClosePlayerCallback {
         collection = intent.extras!!.getParcelable<Collection>(COLLECTION_KEY)
         trainingPlanId = intent.extras!!.getString(TRAINING_ID_KEY, "")
 
-        // An empty episode only returns, so mediaBrowser and sessionView are never set; later
-        // lifecycle calls that use sessionView depend on it having been initialised.
+        // An empty episode finishes the activity before mediaBrowser and sessionView are set, so
+        // onStart, which reads sessionView, does not run.
         if (episode == EMPTY_EPISODE) {
             Logger.logException(Exception("Session Player cannot play empty episode"))
+            finish()
             return
         } else if (InteractionParser.getInteractionMap(this, episode, directory) == null) {
             val exception = JsonParseException("Error parsing JSON for episode $episode")
@@ -199,8 +200,9 @@ class PlaySessionActivity : SenseActivity(), SenseFragment.ClosePlayerCallback {
 
         // Set by showPostSessionFragment when the session ended while the activity was stopped.
         if (goToPostSession) {
+            goToPostSession = false
             goToPostSession()
-        } else {
+        } else if (!isSessionCompleted) { // the post-session screen has replaced the seek bar
             if (sessionView.showScrubber()) {
                 findViewById<AppCompatSeekBar>(R.id.sessionSeekBar)
                         .apply {
@@ -210,11 +212,11 @@ class PlaySessionActivity : SenseActivity(), SenseFragment.ClosePlayerCallback {
                                         setProgressAnim(progress, this@PlaySessionActivity.findViewById<AppCompatSeekBar>(R.id.sessionSeekBar).max.toLong())
 
                                         // The session view is told about a scroll only when the
-                                        // thumb moved more than 16 units away from scrollProgress,
-                                        // which stays 0 here, so small drags near the start are
-                                        // ignored.
+                                        // thumb moved more than 16 units away from where it was
+                                        // last told, so small drags are ignored.
                                         if (Math.abs(progress - scrollProgress) > FRAME_RATE) {
                                             sessionView.handleScroll()
+                                            scrollProgress = progress
                                         }
                                         this@PlaySessionActivity.findViewById<TextView>(R.id.currentTime).text = getTimeFromLong(progress.toLong())
                                         // Seeking uses the seek bar's own progress, which is the
@@ -237,6 +239,7 @@ class PlaySessionActivity : SenseActivity(), SenseFragment.ClosePlayerCallback {
 
     override fun onDestroy() {
         super.onDestroy()
+        animator?.cancel()
         MediaControllerCompat.getMediaController(this)?.unregisterCallback(controllerCallback)
         mediaBrowser?.disconnect()
     }
@@ -254,8 +257,12 @@ class PlaySessionActivity : SenseActivity(), SenseFragment.ClosePlayerCallback {
         }
         sessionView.onBack()
         // Stopping transport after the view handles back; the activity itself is not finished
-        // here.
-        MediaControllerCompat.getMediaController(this).transportControls.stop()
+        // here. Before the media browser has connected nothing plays yet, so the connection is
+        // dropped and the activity finishes.
+        MediaControllerCompat.getMediaController(this)?.transportControls?.stop() ?: run {
+            mediaBrowser?.disconnect()
+            finish()
+        }
     }
 
     private fun setClickListeners(mediaController: MediaControllerCompat) {
@@ -364,8 +371,9 @@ class PlaySessionActivity : SenseActivity(), SenseFragment.ClosePlayerCallback {
                     val sessionCompleted = timeLeft <= 30 // within 30 seconds of the end counts as completed
 
                     // When the activity is stopped, a fragment transaction is not attempted; the
-                    // flag defers the post-session screen until onStart runs again.
-                    if (isActivityActive) {
+                    // flag defers the post-session screen of a completed session until onStart runs
+                    // again.
+                    if (isActivityActive || !sessionCompleted) {
                         if (sessionCompleted) {
                             // Set before navigating so that any later onConnected returns early.
                             isSessionCompleted = true // keeps onConnected from starting playback again
@@ -374,6 +382,7 @@ class PlaySessionActivity : SenseActivity(), SenseFragment.ClosePlayerCallback {
                             finish()
                         }
                     } else {
+                        isSessionCompleted = true
                         goToPostSession = true
                     }
 

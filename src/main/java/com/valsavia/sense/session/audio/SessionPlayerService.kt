@@ -54,6 +54,11 @@ class SessionPlayerService() : MediaBrowserServiceCompat() {
         initMediaSession()
     }
 
+    override fun onDestroy() {
+        mediaSession.release()
+        super.onDestroy()
+    }
+
     private fun initMediaSession() {
         mediaSession = MediaSessionCompat(this, LOG_TAG)
         mediaSession.setCallback(object : MediaSessionCompat.Callback() {
@@ -67,8 +72,11 @@ class SessionPlayerService() : MediaBrowserServiceCompat() {
                 sessionBundleId = extras.getString("sessionBundleId", "")
                 val title = extras.getString("title")
                 val mp3Dir = extras.getString("dir")
+                // A request for the session already playing (a reconnect) keeps its player and
+                // its listener.
+                val isNewPlayer = player == null
 
-                if (player == null) {
+                if (isNewPlayer) {
                     val interactionMap = InteractionParser.getInteractionMap(this@SessionPlayerService, episode, mp3Dir).markerMap
                     player = SenseAudioPlayer(this@SessionPlayerService, interactionMap, AudioHelper(), mp3Dir)
                     player?.prepare()
@@ -82,7 +90,7 @@ class SessionPlayerService() : MediaBrowserServiceCompat() {
 
                 val audioPlayer = player!!
                 var isPreparing = true
-                audioPlayer.audioPlayer.addListener(object : Player.EventListener {
+                if (isNewPlayer) audioPlayer.audioPlayer.addListener(object : Player.EventListener {
                     override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
                         if (isPreparing && playbackState == Player.STATE_READY) {
                             isPreparing = false
@@ -145,8 +153,12 @@ class SessionPlayerService() : MediaBrowserServiceCompat() {
                     .build()
                 mediaSession.setMetadata(metadata)
                 stopSelf()
+                isStarted = false
 
                 this@SessionPlayerService.stopForeground(true)
+                // The ended player is let go, so a later request loads its episode afresh.
+                player?.release()
+                player = null
             }
 
             private fun saveSessionData(sessionBundleId: String, episode: String, audioPlayer: SenseAudioPlayer?) {

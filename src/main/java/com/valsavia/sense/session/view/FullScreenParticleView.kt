@@ -73,6 +73,11 @@ class FullScreenParticleView @JvmOverloads constructor (context: Context,
         })
     }
 
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        cancelled = true // the view is gone: the loop ends
+    }
+
     fun updateParticles(){
         particleView.updateParticles(viewWidth, viewHeight)
     }

@@ -159,11 +159,11 @@ class NotificationHelper(
                         or PlaybackStateCompat.ACTION_PAUSE or PlaybackStateCompat.ACTION_STOP
             )
 
-        // The position 8888 is fixed and is not the real playback position. Speed 1 with the
-        // elapsed-realtime stamp lets the system extrapolate from it.
+        // The playback position is not known here, so it is reported as unknown rather than as a
+        // made-up value for the system to extrapolate from.
         stateBuilder.setState(
             PlaybackStateCompat.STATE_PLAYING,
-            8888L,
+            PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN,
             1f,
             SystemClock.elapsedRealtime()
         )
@@ -182,7 +182,7 @@ class NotificationHelper(
             )
         stateBuilder.setState(
             PlaybackStateCompat.STATE_PAUSED,
-            8888L,
+            PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN,
             1f,
             SystemClock.elapsedRealtime()
         )

@@ -19,7 +19,8 @@ class SenseAudioPlayer(
         const val FAST_FORWARD_MS = 10000
     }
 
-    var isPaused = false
+    // A player that has not been started by play() counts as paused, so exit() adds no time.
+    var isPaused = true
     /**
      * Filled by prepare(). It stays empty before then, so seeks resolve to the start.
      */
