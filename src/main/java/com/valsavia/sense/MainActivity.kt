@@ -119,11 +119,11 @@ class MainActivity : SenseActivity(), SenseFragment.LoginCallback, SenseFragment
         super.onActivityResult(requestCode, resultCode, data)
         // Result code 418 is checked before the request code, so it shows the parsing error
         // whatever request produced it.
-        if (resultCode == 418) {
+        if (resultCode == PlaySessionActivity.RESULT_PARSE_ERROR) {
             Snackbar.make(findViewById(R.id.container), R.string.session_parsing_error, Snackbar.LENGTH_LONG).show()
         } else if (resultCode == Activity.RESULT_OK && PLAYLIST_REQUEST_CODE == requestCode) {
             supportFragmentManager.popBackStack()
-        } else if (requestCode == 38 && resultCode == 38) {
+        } else if (requestCode == PaywallActivity.PAYWALL_REQUEST_CODE && resultCode == PaywallActivity.PAYWALL_FAIL_RESULT_CODE) {
             showToast(R.string.something_wrong)
         }
     }
