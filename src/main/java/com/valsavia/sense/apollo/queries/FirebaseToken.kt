@@ -13,7 +13,7 @@ import okhttp3.OkHttpClient
  * later is not seen by an existing instance.
  */
 class FirebaseToken(httpClient: OkHttpClient = SenseApplication.apolloOkHttpClient,
-                    private val anonymousUid: String = SenseApplication.firebaseToken, //anonymous Firebase token
+                    private val anonymousUidToken: String = SenseApplication.firebaseToken, //anonymous Firebase token
                     private val schemaKey: String = "daylight_1") :
     ApolloQuery<FirebaseTokenQuery.Data, FirebaseTokenQuery.Data, FirebaseTokenQuery.Variables>(httpClient) {
 
@@ -24,7 +24,7 @@ class FirebaseToken(httpClient: OkHttpClient = SenseApplication.apolloOkHttpClie
 
     private fun getTheRequest(): Query<FirebaseTokenQuery.Data, FirebaseTokenQuery.Data, FirebaseTokenQuery.Variables> {
         // The request is rebuilt on each getRequest call from the values captured at construction.
-        val input = FirebaseTokenInput.builder().anonymousUidToken(anonymousUid).topLevelSchemaKey(schemaKey).build()
+        val input = FirebaseTokenInput.builder().anonymousUidToken(anonymousUidToken).topLevelSchemaKey(schemaKey).build()
         return FirebaseTokenQuery.builder().input(input).build()
     }
 }
