@@ -226,11 +226,11 @@ class MainActivity : SenseActivity(), SenseFragment.LoginCallback, SenseFragment
         // Bundled sessions are read from the asset path and others from the downloaded bundle
         // directory; either way the path ends in a slash so the JSON file name can be appended.
         val sessionRoot = if (sessionBundle.isBundled) "asset:///sessions" else SenseApplication.sessionBundleDir.toString()
-        val rawSession = "$sessionRoot/${sessionBundle.id}/"
+        val sessionDirectory = "$sessionRoot/${sessionBundle.id}/"
 
         val mediaName = sessionId + ".json"
-        MLog.d(TAG, "playing session: $rawSession$mediaName")
-        PlaySessionActivity.startEpisode(this, mediaName, rawSession, sessionBundle.title, sessionBundle.id, requestCode, collection, trainingPlanId)
+        MLog.d(TAG, "playing session: $sessionDirectory$mediaName")
+        PlaySessionActivity.startEpisode(this, mediaName, sessionDirectory, sessionBundle.title, sessionBundle.id, requestCode, collection, trainingPlanId)
     }
 
     override fun goToSession(sessionBundle: SessionBundle) {
