@@ -153,8 +153,7 @@ class MainActivity : SenseActivity(), SenseFragment.LoginCallback, SenseFragment
      * higher versions return without showing it.
      */
     private fun showForceUpgradeDialogIfNeeded(minVersion: Long) {
-        val pInfo = packageManager.getPackageInfo(packageName, 0)
-        val appVersion = PackageInfoCompat.getLongVersionCode(pInfo)
+        val appVersion = PackageInfoCompat.getLongVersionCode(packageManager.getPackageInfo(packageName, 0))
         if (appVersion >= minVersion) return
 
         Dialog.Builder("force_upgrade_dialog")

@@ -73,8 +73,7 @@ class FirebaseEventSender(val event: FirebaseEvent) {
 
     fun send() {
         MLog.d(TAG, "Raw event:\n\n" + event.name + "\n" + event.properties.toString(4))
-        val JSON = MediaType.parse(JSON_MEDIA_TYPE)
-        val body = RequestBody.create(JSON, eventJSON.toString())
+        val body = RequestBody.create(MediaType.parse(JSON_MEDIA_TYPE), eventJSON.toString())
 
         val firebaseEndPoint = SenseApplication.firebaseAnalyticUrl()
         val request: Request = Request.Builder().url(firebaseEndPoint).post(body).build()

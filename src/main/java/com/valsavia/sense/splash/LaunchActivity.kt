@@ -118,8 +118,7 @@ class LaunchActivity : SenseActivity() {
 
                         val fragment = OhShootFragment.newInstance()
 
-                        val fragmentManager = supportFragmentManager
-                        val transaction = fragmentManager.beginTransaction()
+                        val transaction = supportFragmentManager.beginTransaction()
                         transaction.replace(R.id.container, fragment)
                         // The screen may be in the background with its state saved.
                         transaction.commitAllowingStateLoss()
