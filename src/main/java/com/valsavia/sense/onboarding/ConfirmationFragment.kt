@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.valsavia.sense.R
 import com.valsavia.sense.SenseApplication
 import com.valsavia.sense.base.SenseFragment
+import com.valsavia.sense.store.SharedPrefs
 import io.reactivex.disposables.Disposable
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -114,7 +115,7 @@ class ConfirmationFragment : SenseFragment() {
     val hour = SenseApplication.sharedPrefs.reminderHour
     val minute = SenseApplication.sharedPrefs.reminderMinute
     // -1 in either field means no reminder was set, which gives the sad-clock row.
-    if (hour != -1 && minute != -1) {
+    if (hour != SharedPrefs.NO_INT_SELECTED && minute != SharedPrefs.NO_INT_SELECTED) {
 
       val calendar = Calendar.getInstance()
       calendar.set(Calendar.HOUR_OF_DAY, hour)

@@ -19,6 +19,6 @@ class IntroPagerAdapter(fragmentMgr: FragmentManager) : FragmentPagerAdapter(fra
   override fun getCount(): Int {
     // Fixed page count; it must stay no larger than the number of IntroCarouselContent entries or
     // IntroPageFragment indexes past the end.
-    return 3
+    return IntroCarouselFragment.NUM_SCREENS
   }
 }

@@ -12,6 +12,7 @@ import android.widget.TimePicker
 import com.valsavia.sense.R
 import com.valsavia.sense.SenseApplication
 import com.valsavia.sense.base.SenseFragment
+import com.valsavia.sense.store.SharedPrefs
 import com.valsavia.sense.utils.NotificationScheduler
 import com.valsavia.sense.utils.getHourValue
 import com.valsavia.sense.utils.getMinuteValue
@@ -39,7 +40,7 @@ class RemindersOnboardingFragment : SenseFragment() {
     val minute = SenseApplication.sharedPrefs.reminderMinute
 
     // -1 in either field means no reminder is saved; clearSelections writes that state.
-    if (hour != -1 && minute != -1) {
+    if (hour != SharedPrefs.NO_INT_SELECTED && minute != SharedPrefs.NO_INT_SELECTED) {
       timePicker.setTime(hour, minute)
     }
 
@@ -109,8 +110,8 @@ class RemindersOnboardingFragment : SenseFragment() {
     SenseApplication.sharedPrefs.apply {
       // Resets to the unset state checked in onCreateView: no days and -1 for hour and minute.
       setReminderDays(hashSetOf())
-      reminderHour = -1
-      reminderMinute = -1
+      reminderHour = SharedPrefs.NO_INT_SELECTED
+      reminderMinute = SharedPrefs.NO_INT_SELECTED
     }
   }
 
