@@ -13,6 +13,8 @@ import com.valsavia.sense.base.SenseActivity
 import com.valsavia.sense.base.SenseFragment
 import com.valsavia.sense.fragment.PreferencesFragment
 import com.valsavia.sense.login.LoginActivity
+import com.valsavia.sense.login.SsoHelper
+import com.valsavia.sense.paywall.PaywallActivity
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 
@@ -81,7 +83,7 @@ class OnboardingActivity : SenseActivity(), SenseFragment.NavigationCallback, On
     ssoTimeoutHandler.postDelayed({
       SenseApplication.ssoHelper.logSsoError("failed to complete in 30000 ms")
       handleSsoFailed()
-    }, 30000L)
+    }, SsoHelper.INTENT_TIMEOUT_MS)
 
     // Once a user is loaded, clear the timeout
     disposables!!.add(SenseApplication.appDatabase.userDao().getUser().subscribe { user ->
@@ -143,7 +145,7 @@ class OnboardingActivity : SenseActivity(), SenseFragment.NavigationCallback, On
 
     when (requestCode) {
       // Result of the SSO activity launched by sendSsoIntent.
-      123 -> {
+      SsoHelper.REQUEST_CODE -> {
         // SSO activity has returned, check for new session
         val validTokenReturned = SenseApplication.ssoHelper.validTokenReturned(resultCode, data)
         if (!validTokenReturned) {
@@ -158,9 +160,9 @@ class OnboardingActivity : SenseActivity(), SenseFragment.NavigationCallback, On
       // Result codes 1 and 2 both mark an account as created; 1 then picks the next screen from
       // the stored reasons, once: a later change of the reasons (e.g. saved on the preferences
       // screen) must not navigate again.
-      27 -> {
+      LoginActivity.LOGIN_REQUEST_CODE -> {
         when (resultCode) {
-          1 -> {
+          LoginActivity.RESULT_CODE_LOGIN -> {
             accountCreated = true
             disposables!!.add(SenseApplication.userStore.reasonObservable
                 .take(1)
@@ -173,13 +175,13 @@ class OnboardingActivity : SenseActivity(), SenseFragment.NavigationCallback, On
                   }
                 })
           }
-          2 -> {
+          LoginActivity.RESULT_CODE_SIGNUP -> {
             accountCreated = true
             goToRemindersOnboarding()
           }
         }
       }
-      38 -> goToRemindersOnboarding()
+      PaywallActivity.PAYWALL_REQUEST_CODE -> goToRemindersOnboarding()
     }
   }
 
