@@ -18,9 +18,9 @@ class ConfirmationAdapter(val items : ArrayList<ConfirmationObject>, val context
 
   override fun onBindViewHolder(holder: ConfirmationViewHolder, position: Int) {
     // Each row shows one drawable resource id and one already-resolved text.
-    val o = items[position]
-    holder.icon.setImageResource(o.icon)
-    holder.description.text = o.description
+    val item = items[position]
+    holder.icon.setImageResource(item.icon)
+    holder.description.text = item.description
   }
 
   override fun getItemCount(): Int {

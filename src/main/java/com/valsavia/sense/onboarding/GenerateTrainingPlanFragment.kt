@@ -37,10 +37,10 @@ class GenerateTrainingPlanFragment : SenseFragment() {
         // nothing) never leaves this screen. If the animation loops, onAnimationEnd may never
         // fire.
         this.view!!.findViewById<LottieAnimationView>(R.id.lottieAnim).addAnimatorListener(object : Animator.AnimatorListener {
-            override fun onAnimationRepeat(p0: Animator?) {}
-            override fun onAnimationEnd(p0: Animator?) { navigator.goToMainActivity() }
-            override fun onAnimationCancel(p0: Animator?) {}
-            override fun onAnimationStart(p0: Animator?) {}
+            override fun onAnimationRepeat(animation: Animator?) {}
+            override fun onAnimationEnd(animation: Animator?) { navigator.goToMainActivity() }
+            override fun onAnimationCancel(animation: Animator?) {}
+            override fun onAnimationStart(animation: Animator?) {}
         })
     }
 

@@ -44,12 +44,12 @@ class IntroCarouselFragment : SenseFragment() {
     viewPager.pageMargin = -4
     viewPager.adapter = IntroPagerAdapter(childFragmentManager)
     viewPager.addOnPageChangeListener(object: ViewPager.OnPageChangeListener {
-      override fun onPageScrollStateChanged(p0: Int) {}
-      override fun onPageScrolled(p0: Int, p1: Float, p2: Int) {}
-      override fun onPageSelected(p0: Int) {
+      override fun onPageScrollStateChanged(state: Int) {}
+      override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
+      override fun onPageSelected(position: Int) {
         // The pager reports zero-based positions; pages here are one-based. A page updatePage has
         // already set is not taken again.
-        if (p0 + 1 != page) updatePage(p0 + 1)
+        if (position + 1 != page) updatePage(position + 1)
       }
     })
     root.findViewById<Button>(R.id.introCarouselStartButton).setOnClickListener { navigator.goToPreferences() }

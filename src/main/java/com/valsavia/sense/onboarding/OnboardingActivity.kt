@@ -97,8 +97,8 @@ class OnboardingActivity : SenseActivity(), SenseFragment.NavigationCallback, On
     })
 
     // If this SSO app fails to log us in, clear the timeout and start up login activity
-    disposables!!.add(SenseApplication.ssoHelper.ssoObservable.subscribe { b ->
-      if (!b) {
+    disposables!!.add(SenseApplication.ssoHelper.ssoObservable.subscribe { success ->
+      if (!success) {
         ssoTimeoutHandler.removeCallbacksAndMessages(null)
         handleSsoFailed()
       }

@@ -21,7 +21,7 @@ class LoginHelper(
      * call returns.
      */
     fun signIn(token: String, email: String, password: String): Single<LoginUser> {
-        val user = SingleSubject.create<LoginUser>()
+        val userSubject = SingleSubject.create<LoginUser>()
         // Each call overwrites the stored disposable, so clear() only cancels the latest request.
         disposable = PasswordLogin(token, email, password).sendRequest()
                 .subscribeOn(Schedulers.io())
@@ -37,18 +37,18 @@ class LoginHelper(
                     // the first error's message is kept.
                     if (it.errors().isNotEmpty()) {
                         Log.d("LoginSignup", "GraphQL PasswordLogin mutation fail")
-                        user.onError(Exception("PasswordLogin mutation error: ${it.errors()[0].message()}"))
+                        userSubject.onError(Exception("PasswordLogin mutation error: ${it.errors()[0].message()}"))
                     } else {
                         Log.d("LoginSignup", "GraphQL PasswordLogin mutation success (uid: $uid)")
-                        logInHelper.logInWithToken(firebaseToken, accessToken, uid, user)
+                        logInHelper.logInWithToken(firebaseToken, accessToken, uid, userSubject)
                     }
 
                 }) {
                     Log.d("LoginSignup", "GraphQL PasswordLogin mutation fail")
-                    user.onError(it)
+                    userSubject.onError(it)
                 }
 
-        return user
+        return userSubject
     }
 
     /**
