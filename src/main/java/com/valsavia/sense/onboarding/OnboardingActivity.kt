@@ -167,7 +167,7 @@ class OnboardingActivity : SenseActivity(), SenseFragment.NavigationCallback, On
             disposables!!.add(SenseApplication.userStore.reasonObservable
                 .take(1)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { it ->
+                .subscribe {
                   if (it.isEmpty()) {
                     goToPreferences()
                   } else {

@@ -54,12 +54,11 @@ class SsoFragment : SenseFragment() {
         // Subscriptions live only between resume and pause, so navigation callbacks never fire
         // while the fragment is paused.
         disposables = CompositeDisposable().apply {
-            val disp = SenseApplication.getAppDatabase().userDao().getUser().observeOn(AndroidSchedulers.mainThread()).subscribe {
+            add(SenseApplication.getAppDatabase().userDao().getUser().observeOn(AndroidSchedulers.mainThread()).subscribe {
                 // The user query may emit more than once; each emission rebinds the views and
                 // listeners.
                 onLoginSuccess(it)
-            }
-            add(disp)
+            })
         }
     }
 

@@ -76,8 +76,7 @@ class SignUpHelper(private val firebaseLogInHelper: FirebaseLogInHelper,
                     // GraphQL errors alone do not fail the sign-up. Only BAD_CREDENTIALS on a
                     // taken address does, stopping at the first match; other errors are just
                     // logged.
-                    val errors = !it.errors().isEmpty()
-                    if (errors) {
+                    if (!it.errors().isEmpty()) {
                         it.errors().forEach {
                             if (failIfExists && it.message() == BAD_CREDENTIALS) {
                                 userSubject.onError(WrongPasswordSignUpException())
