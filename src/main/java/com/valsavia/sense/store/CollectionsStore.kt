@@ -29,7 +29,7 @@ class CollectionsStore(private val store: FirebaseFirestore, private val userSto
     private val orderedCollectionsSubject = BehaviorSubject.create<List<Collection>>()
     val orderedCollections: Observable<List<Collection>> = orderedCollectionsSubject
 
-    private var playlist: List<Playlist> = listOf()
+    private var allPlaylists: List<Playlist> = listOf()
     val playlistsSubject = BehaviorSubject.create<List<Playlist>>()
     val playlists: Observable<List<Playlist>> = playlistsSubject
 
@@ -91,7 +91,7 @@ class CollectionsStore(private val store: FirebaseFirestore, private val userSto
         // Nothing is emitted until a user is known; the raw lists are kept and filtered once the
         // user arrives.
         user?.let { user ->
-            val playlistList = playlist.filter { shouldAdd(user, it.access) }
+            val playlistList = allPlaylists.filter { shouldAdd(user, it.access) }
             playlistsSubject.onNext(playlistList)
         }
     }
@@ -137,13 +137,13 @@ class CollectionsStore(private val store: FirebaseFirestore, private val userSto
     private fun loadPlaylists() {
         appRef.collection("playlists")
                 .addSnapshotListener { snapshot, _ ->
-                    val arrayList = arrayListOf<Playlist>()
+                    val loadedPlaylists = arrayListOf<Playlist>()
                     snapshot?.documents?.forEach {
                         val playlist = it.toObject(Playlist::class.java)!!
                         playlist.id = it.id
-                        arrayList.add(playlist)
+                        loadedPlaylists.add(playlist)
                     }
-                    playlist = arrayList
+                    allPlaylists = loadedPlaylists
                     updatePlaylist()
                 }
     }
