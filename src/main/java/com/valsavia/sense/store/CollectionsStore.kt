@@ -91,15 +91,13 @@ class CollectionsStore(private val store: FirebaseFirestore, private val userSto
         // Nothing is emitted until a user is known; the raw lists are kept and filtered once the
         // user arrives.
         user?.let { user ->
-            val playlistList = allPlaylists.filter { shouldAdd(user, it.access) }
-            playlistsSubject.onNext(playlistList)
+            playlistsSubject.onNext(allPlaylists.filter { shouldAdd(user, it.access) })
         }
     }
 
     private fun updateBundles() {
         user?.let { user ->
-            val sessionBundlesList = bundles.values.filter { shouldAdd(user, it.access) }
-            sessionBundlesSubject.onNext(sessionBundlesList)
+            sessionBundlesSubject.onNext(bundles.values.filter { shouldAdd(user, it.access) })
         }
     }
 

@@ -73,8 +73,7 @@ class FirebaseHelper(
     private fun getOffset(): Long {
         val gmtTz = GregorianCalendar().timeZone
         val gmtOffsetMs = gmtTz.rawOffset
-        val gmtOffsetSecs = TimeUnit.SECONDS.convert(gmtOffsetMs.toLong(), TimeUnit.MILLISECONDS)
-        return gmtOffsetSecs
+        return TimeUnit.SECONDS.convert(gmtOffsetMs.toLong(), TimeUnit.MILLISECONDS)
     }
 
     fun updateVisit(uid: String?) {
