@@ -191,7 +191,7 @@ class UserStore(internal val auth: FirebaseAuth, private val helper: FirebaseHel
                     helper.updateSubscriptionOverrideRails(firebaseId, premiumItems)
 
                     // Verify the GraphQL user's ID matches the current user's Firebase UID.
-                    val userId = user!!.id().toString()
+                    val userId = user.id().toString()
                     val authId = auth.currentUser?.uid
                     // A backend user ID that differs from the Firebase UID means the Firebase
                     // session belongs to someone else, so a fresh custom token is fetched to
