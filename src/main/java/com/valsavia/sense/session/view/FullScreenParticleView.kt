@@ -61,14 +61,14 @@ class FullScreenParticleView @JvmOverloads constructor (context: Context,
     private fun initParticleLoop() {
         // The Handler is tied to the thread running the constructor, normally the main thread, so
         // updates run there.
-        val h = Handler()
-        h.post(object : Runnable {
+        val loopHandler = Handler()
+        loopHandler.post(object : Runnable {
             override fun run() {
                 // Once cancelled is set, the runnable stops reposting itself and the loop ends.
                 if (cancelled) return
                 updateParticles()
                 // Repeats roughly every 13 ms, near 75 updates per second.
-                h.postDelayed(this, 13) // delay in millis
+                loopHandler.postDelayed(this, 13) // delay in millis
             }
         })
     }

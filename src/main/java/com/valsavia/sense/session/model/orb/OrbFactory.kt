@@ -9,11 +9,11 @@ class OrbFactory {
 
     @JvmStatic
     fun generateOrbs(context: Context, viewWidth: Int, viewHeight: Int): OrbView {
-      val ss = mutableListOf<Orb>()
+      val orbs = mutableListOf<Orb>()
       (0..9).forEach { layer->
-        ss.add(getOrb(viewWidth, viewHeight, layer))
+        orbs.add(getOrb(viewWidth, viewHeight, layer))
       }
-      return OrbView(ss, context)
+      return OrbView(orbs, context)
     }
 
     @JvmStatic
