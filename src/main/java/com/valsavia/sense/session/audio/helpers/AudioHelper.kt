@@ -35,7 +35,7 @@ class AudioHelper {
         var currIndex = 0
 
         val playAudioTimes = getSortedAudio(map)
-        val playlistUri = Util.getUserAgent(context, "SensePlayer")
+        val userAgent = Util.getUserAgent(context, "SensePlayer")
         val playlist = ConcatenatingMediaSource()
 
         for (it in playAudioTimes) {
@@ -64,7 +64,7 @@ class AudioHelper {
             val rawDurationMs = playAudioInteraction.duration * THOUSAND_MS
             timeMs = it.key * THOUSAND_MS + rawDurationMs
 
-            playlist.addMediaSource(getLocalAudioFile(context, playlistUri, audioFileName, directory))
+            playlist.addMediaSource(getLocalAudioFile(context, userAgent, audioFileName, directory))
             // Audio windows are recorded at their declared duration, not the file's real length.
             // Seeking assumes the two match.
             durationMap[currIndex] = rawDurationMs // no buffer for the response intervals
@@ -97,20 +97,20 @@ class AudioHelper {
      * A non-null directory selects the downloaded file under "Audio/". A null directory falls back
      * to the bundled asset of the same name.
      */
-    private fun getLocalAudioFile(context: Context, playlistUri: String, audioFileName: String, directory: String?): MediaSource {
-        return directory?.let { dir -> getAudioFile(context, playlistUri, audioFileName, dir) }
-            ?: getAssetAudioFile(context, playlistUri, audioFileName)
+    private fun getLocalAudioFile(context: Context, userAgent: String, audioFileName: String, directory: String?): MediaSource {
+        return directory?.let { dir -> getAudioFile(context, userAgent, audioFileName, dir) }
+            ?: getAssetAudioFile(context, userAgent, audioFileName)
     }
 
-    private fun getAssetAudioFile(context: Context, playlistUri: String, audioFileName: String): MediaSource {
-        return ProgressiveMediaSource.Factory(DefaultDataSourceFactory(context, playlistUri))
+    private fun getAssetAudioFile(context: Context, userAgent: String, audioFileName: String): MediaSource {
+        return ProgressiveMediaSource.Factory(DefaultDataSourceFactory(context, userAgent))
             .setExtractorsFactory(DefaultExtractorsFactory())
             .createMediaSource(Uri.parse("asset:///$audioFileName.mp3"))
     }
 
-    private fun getAudioFile(context: Context, playlistUri: String, audioFileName: String, dir: String): MediaSource {
+    private fun getAudioFile(context: Context, userAgent: String, audioFileName: String, dir: String): MediaSource {
         return Uri.parse(dir + "Audio/" + audioFileName + ".mp3").let {
-            ProgressiveMediaSource.Factory(DefaultDataSourceFactory(context, playlistUri))
+            ProgressiveMediaSource.Factory(DefaultDataSourceFactory(context, userAgent))
                 .setExtractorsFactory(DefaultExtractorsFactory())
                 .createMediaSource(it)
         }
@@ -123,9 +123,9 @@ class AudioHelper {
     fun getTotalDurationMs(map: Map<Double, List<Interaction>>): Long {
         val sortedAudio = getSortedAudio(map)
         val startOfLastInteraction = sortedAudio.lastKey()
-        val relativeLastDuration = sortedAudio[sortedAudio.lastKey()]!!
+        val lastAudioInteraction = sortedAudio[sortedAudio.lastKey()]!!
             .first { it is PlayAudioInteraction } as PlayAudioInteraction
-        val durationInMs = startOfLastInteraction * THOUSAND_MS + relativeLastDuration.duration * THOUSAND_MS
+        val durationInMs = startOfLastInteraction * THOUSAND_MS + lastAudioInteraction.duration * THOUSAND_MS
         return durationInMs.toLong()
     }
 
@@ -139,16 +139,16 @@ class AudioHelper {
         val absolutePos = getAbsolutePosition(windowIndex, windowProgress, durationMap)
 
         // seekDelta is signed, and REWIND_MS is negative.
-        var databasePosition = absolutePos + seekDelta
-        if (databasePosition < 0) {
-            databasePosition = 0.0
-        } else if (databasePosition > totalDuration) {
+        var targetPosition = absolutePos + seekDelta
+        if (targetPosition < 0) {
+            targetPosition = 0.0
+        } else if (targetPosition > totalDuration) {
             // Past the end, this lands one second before the end rather than exactly on it. At the
             // exact end, getScrollPosition would find no window and return the start.
-            databasePosition = totalDuration.toDouble() - THOUSAND_MS
+            targetPosition = totalDuration.toDouble() - THOUSAND_MS
         }
 
-        return getScrollPosition(databasePosition, durationMap)
+        return getScrollPosition(targetPosition, durationMap)
     }
 
     /**
