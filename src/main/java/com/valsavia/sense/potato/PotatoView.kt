@@ -34,8 +34,8 @@ class PotatoView @JvmOverloads constructor(context: Context, attrs: AttributeSet
 
         val metrics = DisplayMetrics()
         // The context must be an Activity, or this cast throws.
-        val display = (context as Activity).windowManager
-        display.defaultDisplay.getMetrics(metrics)
+        val windowManager = (context as Activity).windowManager
+        windowManager.defaultDisplay.getMetrics(metrics)
         screenWidth = metrics.widthPixels
         screenHeight = metrics.heightPixels
 

@@ -346,9 +346,9 @@ class PlaySessionActivity : SenseActivity(), SenseFragment.ClosePlayerCallback {
         if (!isAudioPaused) animator?.start()
     }
 
-    private fun getTimeFromLong(timeUs: Long): String {
-        // Despite the parameter name, values are treated as milliseconds: 125000 gives "2:05".
-        return "${timeUs / 1000 / 60}:${String.format("%02d", (timeUs / 1000) % 60)}"
+    private fun getTimeFromLong(timeMs: Long): String {
+        // Values are milliseconds: 125000 gives "2:05".
+        return "${timeMs / 1000 / 60}:${String.format("%02d", (timeMs / 1000) % 60)}"
     }
 
     private fun showPostSessionFragment() {

@@ -21,11 +21,11 @@ class OrbView @JvmOverloads constructor(
     /**
      * Paint alpha is then fixed at 60 of 255 for every orb.
      */
-    private val white: Int = ContextCompat.getColor(context, R.color.yellow_F9D880)
+    private val yellow: Int = ContextCompat.getColor(context, R.color.yellow_F9D880)
     private val paint = Paint()
 
     init {
-        paint.color = white
+        paint.color = yellow
         paint.alpha = 60
         setOnTouchListener(object: View.OnTouchListener {
             override fun onTouch(view: View?, event: MotionEvent): Boolean {
