@@ -25,6 +25,7 @@ import com.valsavia.sense.base.SenseActivity
 import com.valsavia.sense.base.SenseFragment
 import com.valsavia.sense.events.FirebaseEvent
 import com.valsavia.sense.model.Collection
+import com.valsavia.sense.session.audio.SESSION_ENDED
 import com.valsavia.sense.session.audio.SessionPlayerService
 import com.valsavia.sense.session.model.interaction.InteractionParser
 import com.valsavia.sense.session.model.session.SessionInfo
@@ -100,7 +101,7 @@ class PlaySessionActivity : SenseActivity(), SenseFragment.ClosePlayerCallback {
             val segmentId = metadata?.getLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER) ?: 0L
 
             // a track number of -5000 marks the end of the session
-            if (segmentId == -5000L) {
+            if (segmentId == SESSION_ENDED) {
                 showPostSessionFragment()
             } else {
                 // Without a duration the scrubber animation is left as it was.

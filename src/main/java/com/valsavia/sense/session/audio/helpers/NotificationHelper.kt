@@ -124,7 +124,7 @@ class NotificationHelper(
         val notifyIntent = Intent(playerService, PlaySessionActivity::class.java)
         // SINGLE_TOP reuses an activity already on top instead of stacking a new one.
         notifyIntent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-        notifyIntent.putExtra("episode_key", episode)
+        notifyIntent.putExtra(PlaySessionActivity.EPISODE_KEY, episode)
         // FLAG_CANCEL_CURRENT replaces any earlier intent with request code 95, so the episode
         // extra is always current.
         return PendingIntent.getActivity(playerService, 95, notifyIntent, PendingIntent.FLAG_CANCEL_CURRENT)
