@@ -33,7 +33,7 @@ class ParticleView @JvmOverloads constructor(val particles: List<Particle>, cont
         // whole loop.
         particles.forEach {
             paint.alpha = it.alpha
-            canvas.drawCircle(it.position.first.toFloat(), it.position.second.toFloat(), it.size, paint)
+            canvas.drawCircle(it.position.first, it.position.second, it.size, paint)
         }
     }
 

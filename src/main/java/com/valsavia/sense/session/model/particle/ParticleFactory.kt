@@ -38,8 +38,8 @@ class ParticleFactory{
 
             // Width 1080 gives rangeX 270, so the end point lies within about 135 pixels either
             // side of startX.
-            val rangeX = (width/4).toInt()
-            val rangeY = (height/4).toInt()
+            val rangeX = width/4
+            val rangeY = height/4
 
             // pick an end point within a range around the start point
             val xDiff: Float = rand.nextInt(rangeX) - (rangeX/2) + startX
