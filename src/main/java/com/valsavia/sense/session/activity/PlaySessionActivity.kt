@@ -162,8 +162,7 @@ class PlaySessionActivity : SenseActivity(), SenseFragment.ClosePlayerCallback {
             finish()
             return
         } else if (InteractionParser.getInteractionMap(this, episode, directory) == null) {
-            val exception = JsonParseException("Error parsing JSON for episode $episode")
-            Logger.logException(exception)
+            Logger.logException(JsonParseException("Error parsing JSON for episode $episode"))
             // A parse failure reports RESULT_PARSE_ERROR to the caller through closePlayer(false).
             closePlayer(false)
             return
