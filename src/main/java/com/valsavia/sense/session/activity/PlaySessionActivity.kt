@@ -25,6 +25,7 @@ import com.valsavia.sense.base.SenseActivity
 import com.valsavia.sense.base.SenseFragment
 import com.valsavia.sense.events.FirebaseEvent
 import com.valsavia.sense.model.Collection
+import com.valsavia.sense.session.audio.SESSION_ENDED
 import com.valsavia.sense.session.audio.SessionPlayerService
 import com.valsavia.sense.session.model.interaction.InteractionParser
 import com.valsavia.sense.session.model.session.SessionInfo
@@ -100,7 +101,7 @@ class PlaySessionActivity : SenseActivity(), SenseFragment.ClosePlayerCallback {
             val segmentId = metadata?.getLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER) ?: 0L
 
             // a track number of -5000 marks the end of the session
-            if (segmentId == -5000L) {
+            if (segmentId == SESSION_ENDED) {
                 showPostSessionFragment()
             } else {
                 // Without a duration the scrubber animation is left as it was.
@@ -161,8 +162,7 @@ class PlaySessionActivity : SenseActivity(), SenseFragment.ClosePlayerCallback {
             finish()
             return
         } else if (InteractionParser.getInteractionMap(this, episode, directory) == null) {
-            val exception = JsonParseException("Error parsing JSON for episode $episode")
-            Logger.logException(exception)
+            Logger.logException(JsonParseException("Error parsing JSON for episode $episode"))
             // A parse failure reports RESULT_PARSE_ERROR to the caller through closePlayer(false).
             closePlayer(false)
             return
@@ -346,9 +346,9 @@ class PlaySessionActivity : SenseActivity(), SenseFragment.ClosePlayerCallback {
         if (!isAudioPaused) animator?.start()
     }
 
-    private fun getTimeFromLong(timeUs: Long): String {
-        // Despite the parameter name, values are treated as milliseconds: 125000 gives "2:05".
-        return "${timeUs / 1000 / 60}:${String.format("%02d", (timeUs / 1000) % 60)}"
+    private fun getTimeFromLong(timeMs: Long): String {
+        // Values are milliseconds: 125000 gives "2:05".
+        return "${timeMs / 1000 / 60}:${String.format("%02d", (timeMs / 1000) % 60)}"
     }
 
     private fun showPostSessionFragment() {
