@@ -1,6 +1,7 @@
 package com.valsavia.sense.fragment
 
 import android.os.Build
+import androidx.appcompat.app.AppCompatDelegate
 import com.valsavia.sense.R
 import com.valsavia.sense.SenseApplication
 
@@ -8,9 +9,9 @@ enum class DarkTheme(
     val theme: Int,
     val displayStringId: Int
 ) {
-    LIGHT(1, R.string.light),
-    Dark(2, R.string.dark),
-    SYSTEM(-1, R.string.system_default),
+    LIGHT(AppCompatDelegate.MODE_NIGHT_NO, R.string.light),
+    Dark(AppCompatDelegate.MODE_NIGHT_YES, R.string.dark),
+    SYSTEM(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM, R.string.system_default),
     ;
 
     companion object {
