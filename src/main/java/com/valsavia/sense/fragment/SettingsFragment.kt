@@ -95,14 +95,14 @@ class SettingsFragment : SenseFullScreenFragment() {
 
     private fun initDarkThemeSpinner(root: View) {
         val context = context!!
-        val themeStrings: List<String> = DarkTheme.Companion.strings
+        val themeStrings: List<String> = DarkTheme.strings
         val spinnerArrayAdapter = ArrayAdapter(context, R.layout.spinner_item, themeStrings)
         spinnerArrayAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item)
         val spinner = root.findViewById<Spinner>(R.id.SettingsThemeSpinner)
         spinner.adapter = spinnerArrayAdapter
         // The spinner starts on the saved theme, so its position matches the mode already in
         // effect.
-        val spinnerInitialPosition = DarkTheme.Companion.getIndex(SenseApplication.getSharedPrefs().darkTheme)
+        val spinnerInitialPosition = DarkTheme.getIndex(SenseApplication.getSharedPrefs().darkTheme)
         // setSelection runs before the listener is set. The framework can still deliver the
         // initial selection later, and the position guard below makes that delivery a no-op.
         spinner.setSelection(spinnerInitialPosition)
@@ -117,7 +117,7 @@ class SettingsFragment : SenseFullScreenFragment() {
 
                 // Any label that does not map to a mode is ignored, and nothing is saved or
                 // tracked.
-                val mode = DarkTheme.Companion.getThemeFromString(theme) ?: return
+                val mode = DarkTheme.getThemeFromString(theme) ?: return
                 // The choice is persisted before it is applied, so the saved value matches the
                 // mode in effect from here on.
                 SenseApplication.getSharedPrefs().darkTheme = mode
@@ -126,7 +126,7 @@ class SettingsFragment : SenseFullScreenFragment() {
                         "change_dark_theme",
                         Properties().putValue("theme", theme))
                 // The screen is reloaded so its views are inflated again under the new night mode.
-                MainActivity.Companion.reloadFragment(this@SettingsFragment.context!!, PAGE)
+                MainActivity.reloadFragment(this@SettingsFragment.context!!, PAGE)
             }
 
         }
