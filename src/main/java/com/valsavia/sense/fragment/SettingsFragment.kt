@@ -110,7 +110,7 @@ class SettingsFragment : SenseFullScreenFragment() {
             override fun onNothingSelected(parent: AdapterView<*>) {
             }
 
-            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, l: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, id: Long) {
                 // The currently active theme needs no change
                 if (spinnerInitialPosition == pos) return
                 val theme = parent.getItemAtPosition(pos) as String
