@@ -79,7 +79,7 @@ class DebugFragment : SenseFullScreenFragment() {
         // The subscription runs before the switch is read so that a value emitted at once can set
         // onboardingEnabled. The switch shows the inverse of the emitted flag, so "checked" means
         // onboarding will run again.
-        disposable = SenseApplication.userStore.onboardingObservable.subscribe { b -> onboardingEnabled = !b }
+        disposable = SenseApplication.userStore.onboardingObservable.subscribe { onboardingComplete -> onboardingEnabled = !onboardingComplete }
         val resetOnboardingSwitch = root.findViewById<Switch>(R.id.debugOnboardingSwitch)
         resetOnboardingSwitch.isChecked = onboardingEnabled
         root.findViewById<Switch>(R.id.debugOnboardingSwitch).setOnCheckedChangeListener {
