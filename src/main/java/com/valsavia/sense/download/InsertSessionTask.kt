@@ -18,13 +18,13 @@ class InsertSessionTask(val dao: SessionBundleDao, val latestSessionFromServer: 
         val sessionBundleId = latestSessionFromServer.id
 
         // Check if latest session version is already in DB
-        val localSessionTry = dao.findById(sessionBundleId)
+        val localSession = dao.findById(sessionBundleId)
         // An identical download_version skips the insert, so the local status and priority of that
         // bundle are kept.
-        if (localSessionTry != null
-            && localSessionTry.download_version == latestSessionFromServer.download_version
+        if (localSession != null
+            && localSession.download_version == latestSessionFromServer.download_version
         ) {
-            MLog.d(SessionDownloader.TAG, "$sessionBundleId: version ${localSessionTry.download_version} is already in DB")
+            MLog.d(SessionDownloader.TAG, "$sessionBundleId: version ${localSession.download_version} is already in DB")
             return null
         }
 
