@@ -180,8 +180,7 @@ class PreferencesFragment : SenseFullScreenFragment() {
         if (selectedPrefs.isEmpty()) {
             return false
         } else {
-            val string = selectedPrefs.joinToString(separator = ",")
-            SenseApplication.events.track("select_interests", Properties().putValue("interests", string))
+            SenseApplication.events.track("select_interests", Properties().putValue("interests", selectedPrefs.joinToString(separator = ",")))
         }
 
         SenseApplication.userStore.updateUserReasons(selectedPrefs)
