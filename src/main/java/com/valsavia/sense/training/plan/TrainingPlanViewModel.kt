@@ -96,7 +96,7 @@ class TrainingPlanViewModel(
                     descText.value = context.getString(R.string.nice_job_take_time)
                     // Falls back to FUNDAMENTALS when the first session's bundle id matches no
                     // CourseData key.
-                    headerImage.value = (CourseData.fromKey((doneForToday.sessions[0] as TrainingItem).sessionBundleId) ?: CourseData.FUNDAMENTALS).completeImage
+                    headerImage.value = (CourseData.fromKey(doneForToday.sessions[0].sessionBundleId) ?: CourseData.FUNDAMENTALS).completeImage
                 } else {
                     val trainingDay = doneForToday.trainingCompletedDay
 
@@ -110,7 +110,7 @@ class TrainingPlanViewModel(
                     }
 
                     descText.value = context.getString(R.string.come_back_tomorrow)
-                    CourseData.fromKey((doneForToday.sessions[0] as TrainingItem).playlistId)?.let { headerColor.value = it.color }
+                    CourseData.fromKey(doneForToday.sessions[0].playlistId)?.let { headerColor.value = it.color }
                 }
             }
             name != null -> {
@@ -198,7 +198,7 @@ class TrainingPlanViewModel(
         if (plans != null) {
             // Plans are ordered by the playlist index of their first session; every plan must have
             // at least one session.
-            val sortedList = plans!!.sortedBy { (it.sessions[0] as TrainingItem).playlistIndex }
+            val sortedList = plans!!.sortedBy { it.sessions[0].playlistIndex }
 
             if (sortedList.isNotEmpty()) {
                 allPlansCompleted.value = sortedList.firstOrNull { !it.isCompleted } == null
