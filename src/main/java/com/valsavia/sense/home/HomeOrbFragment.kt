@@ -47,7 +47,7 @@ class HomeOrbFragment : SenseFragment() {
 
     override fun onAttach(context: Context) {
         // The cast to Activity in initOrbView relies on this context being the host activity.
-        super.onAttach(context!!)
+        super.onAttach(context)
 
         navigationCallback = context as NavigationCallback
         playSessionCallback = context as PlaySessionCallback
@@ -74,7 +74,7 @@ class HomeOrbFragment : SenseFragment() {
                 // A null bundle still yields a card; the view model posts null once the top
                 // session is done today.
                 recommendationCard = RecommendationCard(it, playSessionCallback, this.context!!)
-                requireView()!!.findViewById<FrameLayout>(R.id.orbContainer).addView(recommendationCard)
+                requireView().findViewById<FrameLayout>(R.id.orbContainer).addView(recommendationCard)
             }
         })
     }
@@ -124,7 +124,7 @@ class HomeOrbFragment : SenseFragment() {
     private fun wiggleOrb() {
         // Ticks the orbs about every 13 ms (roughly 75 frames a second) on the main thread until
         // onPause sets cancelled.
-        val handler = (Handler())
+        val handler = Handler()
         orbHandler = handler
         handler.post (object :Runnable {
             override fun run () {
