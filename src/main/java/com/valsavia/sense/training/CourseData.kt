@@ -31,9 +31,9 @@ enum class CourseData(
          * valueOf would.
          */
         fun fromKey(key: String): CourseData? {
-            for (val_ in values()) {
-                if (val_.key == key) {
-                    return val_
+            for (courseData in values()) {
+                if (courseData.key == key) {
+                    return courseData
                 }
             }
             return null
