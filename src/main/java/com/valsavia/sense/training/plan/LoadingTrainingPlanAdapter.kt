@@ -19,28 +19,28 @@ import com.valsavia.sense.R
 class LoadingTrainingPlanAdapter : PagerAdapter() {
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
-        val c = LayoutInflater.from(container.context).inflate(R.layout.training_plan, container, false)
+        val view = LayoutInflater.from(container.context).inflate(R.layout.training_plan, container, false)
 
-        val color = ContextCompat.getColor(c.context, R.color.trainingPlanLoading)
-        c.findViewById<ImageView>(R.id.trainingPlanImage)
+        val color = ContextCompat.getColor(view.context, R.color.trainingPlanLoading)
+        view.findViewById<ImageView>(R.id.trainingPlanImage)
                 .setBackgroundColor(color)
-        c.findViewById<TextView>(R.id.trainingPlanTitle)
+        view.findViewById<TextView>(R.id.trainingPlanTitle)
                 .setBackgroundColor(color)
-        c.findViewById<TextView>(R.id.trainingPlanDesc)
+        view.findViewById<TextView>(R.id.trainingPlanDesc)
                 .setBackgroundColor(color)
         // The button is blanked and disabled so the placeholder offers no action until real plans
         // replace this adapter.
-        c.findViewById<Button>(R.id.trainingPlanButton).text = ""
-        c.findViewById<Button>(R.id.trainingPlanButton)
+        view.findViewById<Button>(R.id.trainingPlanButton).text = ""
+        view.findViewById<Button>(R.id.trainingPlanButton)
                 .setBackgroundResource(R.drawable.bordered_button_background)
-        c.findViewById<Button>(R.id.trainingPlanButton).apply {
+        view.findViewById<Button>(R.id.trainingPlanButton).apply {
             isEnabled = false
         }
 
         // ViewPager expects instantiateItem to attach the page itself; the returned view is the
         // key later passed to isViewFromObject and destroyItem.
-        container.addView(c)
-        return c
+        container.addView(view)
+        return view
     }
 
     /**

@@ -18,7 +18,7 @@ import java.util.Locale
 class TrainingPlanAdapter(private val items: List<TrainingPlan>, private val clickListener: PlanClickListener) : PagerAdapter() {
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
-        val c = LayoutInflater.from(container.context).inflate(R.layout.training_plan, container, false)
+        val view = LayoutInflater.from(container.context).inflate(R.layout.training_plan, container, false)
 
         // Each page is built from scratch; nothing is cached between instantiations.
         val plan = items[position]
@@ -31,55 +31,55 @@ class TrainingPlanAdapter(private val items: List<TrainingPlan>, private val cli
             // A zero image id means the course has no background image, so the fundamentals image
             // stands in while the course color is kept.
             if (imageId != 0) {
-                c.findViewById<ImageView>(R.id.trainingPlanImage)
+                view.findViewById<ImageView>(R.id.trainingPlanImage)
                         .setImageResource(imageId)
             } else {
-                c.findViewById<ImageView>(R.id.trainingPlanImage)
+                view.findViewById<ImageView>(R.id.trainingPlanImage)
                         .setImageResource(CourseData.FUNDAMENTALS.bgImage)
             }
-            val color = ContextCompat.getColor(c.context, it.color)
-            c.findViewById<ImageView>(R.id.trainingPlanImage)
+            val color = ContextCompat.getColor(view.context, it.color)
+            view.findViewById<ImageView>(R.id.trainingPlanImage)
                     .setBackgroundColor(color)
         } ?: run {
-            c.findViewById<ImageView>(R.id.trainingPlanImage)
+            view.findViewById<ImageView>(R.id.trainingPlanImage)
                     .setImageResource(CourseData.FUNDAMENTALS.bgImage)
-            val color = ContextCompat.getColor(c.context, CourseData.FUNDAMENTALS.color)
-            c.findViewById<ImageView>(R.id.trainingPlanImage)
+            val color = ContextCompat.getColor(view.context, CourseData.FUNDAMENTALS.color)
+            view.findViewById<ImageView>(R.id.trainingPlanImage)
                     .setBackgroundColor(color)
         }
 
 
-        c.findViewById<ImageView>(R.id.trainingPlanImage).setOnClickListener { clickListener.onViewCourseClick(plan.sessions[0].playlistId) }
-        c.findViewById<TextView>(R.id.trainingPlanTitle).text = plan.title
-        c.findViewById<Button>(R.id.trainingPlanButton).text = String.format(Locale.US, container.context.getString(R.string.day_n), plan.day)
+        view.findViewById<ImageView>(R.id.trainingPlanImage).setOnClickListener { clickListener.onViewCourseClick(plan.sessions[0].playlistId) }
+        view.findViewById<TextView>(R.id.trainingPlanTitle).text = plan.title
+        view.findViewById<Button>(R.id.trainingPlanButton).text = String.format(Locale.US, container.context.getString(R.string.day_n), plan.day)
         // The course number is the page position plus one, so page 0 reads as course 1 of however
         // many sessions the plan has.
-        c.findViewById<TextView>(R.id.trainingPlanDesc).text = String.format(Locale.US, container.context.getString(R.string.course_n_y_days), position + 1, plan.numSessions)
+        view.findViewById<TextView>(R.id.trainingPlanDesc).text = String.format(Locale.US, container.context.getString(R.string.course_n_y_days), position + 1, plan.numSessions)
 
         if (plan.isCompleted) {
-            c.findViewById<ImageView>(R.id.trainingPlanCheck).visibility = View.VISIBLE
+            view.findViewById<ImageView>(R.id.trainingPlanCheck).visibility = View.VISIBLE
         } else {
-            c.findViewById<ImageView>(R.id.trainingPlanCheck).visibility = View.GONE
+            view.findViewById<ImageView>(R.id.trainingPlanCheck).visibility = View.GONE
         }
 
         // Plans are gated in order: any earlier plan not completed turns this page into a
         // view-course link instead of a start button.
         if (plan.shouldShowCourse() || !previousPlansCompleted(position)) {
-            c.findViewById<Button>(R.id.trainingPlanButton).visibility = View.GONE
-            c.findViewById<Button>(R.id.viewCourseButton).apply {
+            view.findViewById<Button>(R.id.trainingPlanButton).visibility = View.GONE
+            view.findViewById<Button>(R.id.viewCourseButton).apply {
                 visibility = View.VISIBLE
                 setOnClickListener { clickListener.onViewCourseClick(plan.sessions[0].playlistId) }
             }
         } else if (!plan.isActive || plan.isTrainingCompletedToday || !previousPlansCompleted(position)) {
-            c.findViewById<Button>(R.id.trainingPlanButton).apply {
+            view.findViewById<Button>(R.id.trainingPlanButton).apply {
                 isEnabled = false
             }
         } else {
-            c.findViewById<Button>(R.id.trainingPlanButton).setOnClickListener { clickListener.onTrainingPlanClick(plan) }
+            view.findViewById<Button>(R.id.trainingPlanButton).setOnClickListener { clickListener.onTrainingPlanClick(plan) }
         }
 
-        container.addView(c)
-        return c
+        container.addView(view)
+        return view
     }
 
     /**
