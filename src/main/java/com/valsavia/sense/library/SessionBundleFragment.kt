@@ -13,6 +13,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.constraintlayout.widget.Group
 import androidx.lifecycle.Observer
 
+import com.valsavia.sense.MainActivity
 import com.valsavia.sense.R
 import com.valsavia.sense.SenseApplication
 import com.valsavia.sense.base.SenseFragment
@@ -185,9 +186,9 @@ class SessionBundleFragment : SenseFullScreenFragment(), SessionDurationSelector
         val prompt = sessionBundle.sessions.get(selectedDuration) ?: ""
 
         // The value differs only by whether the page was opened from a playlist.
-        val logType =
-            if (loadedFromPlaylist) 72 else 71
-        playSessionCallback.playSession(sessionBundle, prompt, logType, collection, trainingPlanId ?: "")
+        val requestCode =
+            if (loadedFromPlaylist) MainActivity.PLAYLIST_REQUEST_CODE else MainActivity.HOME_REQUEST_CODE
+        playSessionCallback.playSession(sessionBundle, prompt, requestCode, collection, trainingPlanId ?: "")
     }
 
     private fun sendSessionReadyEvent(isReady: Boolean) {
