@@ -105,8 +105,7 @@ class CollectionViewModel(collection: Collection?,
         disposables.add(collectionsStore.sessionBundles
                 .observeOn(mainThread)
                 .subscribe {
-                    val list = it.filter { collectionSessionBundleIds.contains(it.id) }
-                    sessionBundles.value = list
+                    sessionBundles.value = it.filter { collectionSessionBundleIds.contains(it.id) }
                 })
     }
 
