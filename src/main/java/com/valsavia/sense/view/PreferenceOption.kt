@@ -60,14 +60,12 @@ class PreferenceOption @JvmOverloads constructor(context: Context, attrs: Attrib
     init {
         val a = context.theme.obtainStyledAttributes(attrs, R.styleable.PreferenceOption, 0, 0)
         try {
-            // Styleable entries are read by raw index, so these numbers must match the attribute
-            // order in the PreferenceOption styleable.
-            preferenceId = a.getInt(3, 0)
-            description = a.getString(0)
-            icon = a.getResourceId(2, 0)
-            title = a.getString(4)
-            blob = a.getResourceId(5, 0)
-            isHighlighted = a.getBoolean(1, false)
+            preferenceId = a.getInt(R.styleable.PreferenceOption_preferenceId, 0)
+            description = a.getString(R.styleable.PreferenceOption_description)
+            icon = a.getResourceId(R.styleable.PreferenceOption_optionIcon, 0)
+            title = a.getString(R.styleable.PreferenceOption_title)
+            blob = a.getResourceId(R.styleable.PreferenceOption_underlay, 0)
+            isHighlighted = a.getBoolean(R.styleable.PreferenceOption_highlighted, false)
         } finally {
             a.recycle()
         }

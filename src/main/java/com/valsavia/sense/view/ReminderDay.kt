@@ -61,11 +61,9 @@ class ReminderDay @JvmOverloads constructor(context: Context, attrs: AttributeSe
         display = ""
         val a = context.theme.obtainStyledAttributes(attrs, R.styleable.ReminderDay, 0, 0)
         try {
-            // Styleable entries are read by raw index, so these numbers must match the attribute
-            // order in the ReminderDay styleable.
-            id = a.getString(2) ?: ""
-            display = a.getString(0) ?: ""
-            isHighlighted = a.getBoolean(1, false)
+            id = a.getString(R.styleable.ReminderDay_reminderId) ?: ""
+            display = a.getString(R.styleable.ReminderDay_display) ?: ""
+            isHighlighted = a.getBoolean(R.styleable.ReminderDay_highlighted, false)
         } finally {
             a.recycle()
         }
