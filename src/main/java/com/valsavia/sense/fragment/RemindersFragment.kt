@@ -77,7 +77,7 @@ class RemindersFragment : SenseFullScreenFragment() {
 
         //restore selected days
         days.forEach {
-            if (selectedDays != null && selectedDays.contains(it.getId_2())) {
+            if (selectedDays != null && selectedDays.contains(it.getDayId())) {
                 it.isHighlighted = true
                 it.refreshView()
             }
@@ -138,7 +138,7 @@ class RemindersFragment : SenseFullScreenFragment() {
     private fun getSelectedDays() : HashSet<String> {
         // Collects the ids of highlighted days; this is empty when none are highlighted.
         return days.fold(HashSet()) { selected : HashSet<String>, reminderDay : ReminderDay ->
-            if (reminderDay.isHighlighted) selected.add(reminderDay.getId_2())
+            if (reminderDay.isHighlighted) selected.add(reminderDay.getDayId())
             selected
         }
     }

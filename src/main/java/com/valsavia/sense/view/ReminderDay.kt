@@ -21,10 +21,9 @@ class ReminderDay @JvmOverloads constructor(context: Context, attrs: AttributeSe
     private var root: View? = null
 
     /**
-     * The _2 suffix keeps this from clashing with View.getId and View.getDisplay, which return
-     * other types.
+     * Named so as not to clash with View.getId and View.getDisplay, which return other types.
      */
-    fun getId_2(): String {
+    fun getDayId(): String {
         return id
     }
 
@@ -35,7 +34,7 @@ class ReminderDay @JvmOverloads constructor(context: Context, attrs: AttributeSe
         this.id = id
     }
 
-    fun getDisplay_2(): String {
+    fun getDayDisplay(): String {
         return display
     }
 
