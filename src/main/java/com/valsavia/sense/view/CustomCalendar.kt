@@ -77,8 +77,8 @@ class CustomCalendar @JvmOverloads constructor(context: Context, attrs: Attribut
 
   private fun removeExistingDays() {
     // prep the view for another month load
-    val navigationHeight = root.findViewById<ConstraintLayout>(R.id.calendarDays).childCount - 19 // 19 is how many views we hard coded to existing
-    root.findViewById<ConstraintLayout>(R.id.calendarDays).removeViews(19, navigationHeight)
+    val addedDayCount = root.findViewById<ConstraintLayout>(R.id.calendarDays).childCount - 19 // 19 is how many views we hard coded to existing
+    root.findViewById<ConstraintLayout>(R.id.calendarDays).removeViews(19, addedDayCount)
   }
 
   private fun drawDaysForCurrentMonth() {
@@ -207,12 +207,12 @@ class CustomCalendar @JvmOverloads constructor(context: Context, attrs: Attribut
 
   private fun loadNewMonth(diff: Int) {
     // given a + or -1, moves to the next or previous month (based on what the user did), and redraws the view
-    val justInCase = Calendar.getInstance()
-    justInCase.time = displayDate
+    val calendar = Calendar.getInstance()
+    calendar.time = displayDate
     // Calendar.add keeps the day within the new month, so moving back from the 31st of March lands
     // on the last day of February.
-    justInCase.add(Calendar.MONTH, diff)
-    displayDate = justInCase.time
+    calendar.add(Calendar.MONTH, diff)
+    displayDate = calendar.time
     refresh()
   }
 }

@@ -32,13 +32,13 @@ class SessionIndicatorDots @JvmOverloads constructor(context: Context, attrs: At
         dot.background = resources.getDrawable(bgId, null)
 
         val size = resources.getDimensionPixelOffset(R.dimen.d_9)
-        val paddingTop = resources.getDimensionPixelOffset(R.dimen.d_3)
+        val marginTop = resources.getDimensionPixelOffset(R.dimen.d_3)
         val marginEnd = resources.getDimensionPixelOffset(R.dimen.d_5)
 
         val param = LinearLayout.LayoutParams(size, size)
         // The top margin lowers each dot to sit level with the label text, and the end margin
         // spaces the dots apart.
-        param.setMargins(0, paddingTop, marginEnd, 0)
+        param.setMargins(0, marginTop, marginEnd, 0)
         dot.layoutParams = param
 
         return dot

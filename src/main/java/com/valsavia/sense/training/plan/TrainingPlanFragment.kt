@@ -95,13 +95,13 @@ class TrainingPlanFragment : SenseFragment(), PlanClickListener {
         })
 
         viewModel.headerColor.observe(viewLifecycleOwner, Observer {
-            val requireColor = ContextCompat.getColor(requireContext(), it)
-            val backgroundView = requireView().findViewById<ConstraintLayout>(R.id.welcomeCard).background
+            val color = ContextCompat.getColor(requireContext(), it)
+            val background = requireView().findViewById<ConstraintLayout>(R.id.welcomeCard).background
             // This assumes the card's background is a GradientDrawable, and the cast throws if it
             // is not. The color is set on the drawable, and the title and description are always
             // switched to black.
-            val shapeDrawable = backgroundView as GradientDrawable
-            shapeDrawable.setColor(requireColor)
+            val shapeDrawable = background as GradientDrawable
+            shapeDrawable.setColor(color)
             val black = ContextCompat.getColor(requireContext(), R.color.black)
             requireView().findViewById<TextView>(R.id.welcomeTitle).setTextColor(black)
             requireView().findViewById<TextView>(R.id.welcomeDesc).setTextColor(black)
