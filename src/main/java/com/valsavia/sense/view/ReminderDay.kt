@@ -21,10 +21,9 @@ class ReminderDay @JvmOverloads constructor(context: Context, attrs: AttributeSe
     private var root: View? = null
 
     /**
-     * The _2 suffix keeps this from clashing with View.getId and View.getDisplay, which return
-     * other types.
+     * Named so as not to clash with View.getId and View.getDisplay, which return other types.
      */
-    fun getId_2(): String {
+    fun getDayId(): String {
         return id
     }
 
@@ -35,7 +34,7 @@ class ReminderDay @JvmOverloads constructor(context: Context, attrs: AttributeSe
         this.id = id
     }
 
-    fun getDisplay_2(): String {
+    fun getDayDisplay(): String {
         return display
     }
 
@@ -61,11 +60,9 @@ class ReminderDay @JvmOverloads constructor(context: Context, attrs: AttributeSe
         display = ""
         val a = context.theme.obtainStyledAttributes(attrs, R.styleable.ReminderDay, 0, 0)
         try {
-            // Styleable entries are read by raw index, so these numbers must match the attribute
-            // order in the ReminderDay styleable.
-            id = a.getString(2) ?: ""
-            display = a.getString(0) ?: ""
-            isHighlighted = a.getBoolean(1, false)
+            id = a.getString(R.styleable.ReminderDay_reminderId) ?: ""
+            display = a.getString(R.styleable.ReminderDay_display) ?: ""
+            isHighlighted = a.getBoolean(R.styleable.ReminderDay_highlighted, false)
         } finally {
             a.recycle()
         }
