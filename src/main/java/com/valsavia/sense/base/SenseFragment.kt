@@ -4,7 +4,6 @@ import android.content.Context
 import android.os.Bundle
 
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
 
 import com.valsavia.sense.NavIcon
 import com.valsavia.sense.SenseApplication
@@ -17,8 +16,6 @@ import com.valsavia.sense.utils.MLog
  * subclass's logTag().
  */
 abstract class SenseFragment : Fragment() {
-    val lifecycleActivity: FragmentActivity? get() = activity
-
     override fun onAttach(context: Context) {
         super.onAttach(context)
         MLog.i(logTag(), "fragment onAttach...")

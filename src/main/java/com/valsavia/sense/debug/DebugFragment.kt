@@ -143,7 +143,7 @@ class DebugFragment : SenseFullScreenFragment() {
      */
     private fun loadFragment(newFragment: SenseFragment) {
         // create a new transaction and add it to the back stack
-        lifecycleActivity?.supportFragmentManager?.beginTransaction()
+        activity?.supportFragmentManager?.beginTransaction()
                 ?.replace(R.id.container, newFragment, tag)
                 ?.addToBackStack("")
                 ?.commit()

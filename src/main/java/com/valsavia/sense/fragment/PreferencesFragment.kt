@@ -200,7 +200,7 @@ class PreferencesFragment : SenseFullScreenFragment() {
             }
         } else {
             // Outside onboarding, saving just returns to the previous screen.
-            lifecycleActivity?.onBackPressed()
+            activity?.onBackPressed()
         }
     }
 }

@@ -158,9 +158,9 @@ class ProfileFragment : SenseFragment() {
         })
     }
 
-    // Does nothing if the fragment is detached, since lifecycleActivity is then null.
+    // Does nothing if the fragment is detached, since activity is then null.
     fun loadFragment(fragment : SenseFragment, tag : String) {
-        lifecycleActivity?.supportFragmentManager
+        activity?.supportFragmentManager
                 ?.beginTransaction()
                 ?.setCustomAnimations(R.anim.right_to_left_enter, R.anim.right_to_left_exit,
                         R.anim.left_to_right_enter, R.anim.left_to_right_exit)

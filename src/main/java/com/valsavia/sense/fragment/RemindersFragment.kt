@@ -145,7 +145,7 @@ class RemindersFragment : SenseFullScreenFragment() {
 
     private fun goToSettings() {
         // Returns by popping the back stack, assuming this screen was opened from settings.
-        lifecycleActivity?.onBackPressed()
+        activity?.onBackPressed()
     }
 
     override fun logTag() : String = PAGE

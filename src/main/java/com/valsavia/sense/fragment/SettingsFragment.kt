@@ -136,7 +136,7 @@ class SettingsFragment : SenseFullScreenFragment() {
     private fun loadFragment(fragment: SenseFragment, tag: String) {
         // All calls are null-safe. If the fragment has no activity, nothing is committed. The
         // back-stack entry lets Back return here with the reverse animation.
-        lifecycleActivity?.supportFragmentManager?.beginTransaction()?.setCustomAnimations(
+        activity?.supportFragmentManager?.beginTransaction()?.setCustomAnimations(
                 R.anim.right_to_left_enter,
                 R.anim.right_to_left_exit,
                 R.anim.left_to_right_enter,

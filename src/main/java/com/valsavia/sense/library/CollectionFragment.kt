@@ -97,7 +97,7 @@ class CollectionFragment : SenseFragment() {
             } else {
                 requireView().findViewById<RecyclerView>(R.id.playlistList)?.layoutManager = LinearLayoutManager(context)
                 requireView().findViewById<RecyclerView>(R.id.playlistList)?.adapter =
-                        CollectionPlaylistAdapter(playlists, completedSessionIds, requireContext(), lifecycleActivity, collectionColor)
+                        CollectionPlaylistAdapter(playlists, completedSessionIds, requireContext(), activity, collectionColor)
             }
         })
 
@@ -109,7 +109,7 @@ class CollectionFragment : SenseFragment() {
                 requireView().findViewById<Group>(R.id.collectionPlaylistGroup).visibility = View.VISIBLE
                 // A fresh adapter is built so it receives the new copy of the completed ids.
                 requireView().findViewById<RecyclerView>(R.id.playlistList)?.adapter =
-                        CollectionPlaylistAdapter(playlists, completedSessionIds, requireContext(), lifecycleActivity, collectionColor)
+                        CollectionPlaylistAdapter(playlists, completedSessionIds, requireContext(), activity, collectionColor)
                 requireView().findViewById<RecyclerView>(R.id.playlistList)?.adapter?.notifyDataSetChanged()
             }
         })

@@ -90,7 +90,7 @@ class SessionBundleFragment : SenseFullScreenFragment(), SessionDurationSelector
         root.findViewById<TextView>(R.id.sessionBundleHeader).text = sessionBundle.title
         root.findViewById<TextView>(R.id.sessionBundleDescription).text = sessionBundle.description
         root.findViewById<AppCompatImageView>(R.id.close).setOnClickListener {
-            lifecycleActivity?.onBackPressed()
+            activity?.onBackPressed()
         }
         // Smaller header text and no duration selector on narrow screens
         if (resources.displayMetrics.widthPixels < 600) {

@@ -82,7 +82,7 @@ class SsoFragment : SenseFragment() {
             close()
         }
         root.findViewById<TextView>(R.id.ssoTOS).setOnClickListener {
-            lifecycleActivity?.supportFragmentManager
+            activity?.supportFragmentManager
                 ?.beginTransaction()
                 ?.replace(R.id.container, WebviewFragment.newTosInstance(), "webview")
                 ?.addToBackStack("")

@@ -257,7 +257,7 @@ class PaywallFragment : SenseFragment() {
         // method, so it is non-null here.
         val product = offering!!.skuDetails // will exist or would not be showing purchase view
 
-        Purchases.sharedInstance.makePurchaseWith(lifecycleActivity as Activity, product,
+        Purchases.sharedInstance.makePurchaseWith(activity as Activity, product,
                 { error: PurchasesError, userCancelled: Boolean ->
                     val (code, msg, underlying) = Triple(error.code, error.message, error.underlyingErrorMessage)
                     requireView().findViewById<ProgressBar>(R.id.trialLoading).visibility = View.GONE

@@ -87,7 +87,7 @@ class PostSessionFragment : SenseFragment() {
                 .build()
 
         // Ensure we can get a fragment transaction before showing the dialog
-        val transaction: FragmentTransaction? = lifecycleActivity?.supportFragmentManager?.beginTransaction()?.addToBackStack(null)
+        val transaction: FragmentTransaction? = activity?.supportFragmentManager?.beginTransaction()?.addToBackStack(null)
 
         if (transaction != null) {
             // The dialog goes on the back stack, so Back dismisses it.

@@ -182,7 +182,7 @@ class TrainingPlanFragment : SenseFragment(), PlanClickListener {
     override fun onViewCourseClick(courseId: String) {
         // This throws if the fragment is not attached to an activity. Because the transaction is
         // added to the back stack, pressing back returns here.
-        lifecycleActivity!!.supportFragmentManager.beginTransaction()
+        activity!!.supportFragmentManager.beginTransaction()
                 .replace(R.id.container, TrainingCourseFragment.newInstance(courseId), "")
                 .addToBackStack("")
                 .commit()
