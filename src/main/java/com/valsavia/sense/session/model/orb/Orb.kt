@@ -1,7 +1,12 @@
+@file:JvmName("OrbKt")
+
 package com.valsavia.sense.session.model.orb
 
 import android.view.animation.AccelerateDecelerateInterpolator
 import com.valsavia.sense.session.model.orb.OrbState.*
+
+// Number of ticks the touch size animation takes.
+const val SIZE_DURATION = 180
 
 class Orb(
   var duration: Int,
