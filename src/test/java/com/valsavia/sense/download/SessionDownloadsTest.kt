@@ -108,10 +108,11 @@ class SessionDownloadsTest {
         main.goToSession(SessionBundle("FocusBasics", "Focus basics", sessions = hashMapOf(5 to "FocusBasics_5")))
         assertTrue(run { downloads.requestCount == 2 })
         controller.pause().resume()
-        run(300)
+        assertTrue(run { db { dao.findById("FocusBasics")!!.status } == SessionBundleStatus.START_DOWNLOADING.status })
+        run(300) // the download chain settles; a finished download would write the row twice, so one write brings the change
 
         fun ready() = ShadowLog.getLogsForTag("SegmentEvents").count { it.msg == "session_ready_to_play\nbundle: FocusBasics\n" }
-        complete("FocusBasics", DownloadManager.STATUS_SUCCESSFUL)
+        UpdateStatusTask("FocusBasics", SessionBundleStatus.UNZIPPED).execute()
         assertTrue(run { ready() > 0 })
         run(300)
         assertEquals(1, ready())
